@@ -1,0 +1,10 @@
+package gal.citius.dataawaredeclarealigner.model.readers.decl
+
+import com.github.h0tk3y.betterParse.lexer.TokenMatch
+
+/**
+ * Returns element 0 as a TokenMatch; an empty list throws IndexOutOfBoundsException.
+ */
+object ConstraintsGrammarTimes50 : Function1<List<*>, TokenMatch> {
+    override fun invoke(p1: List<*>) = p1[0] as TokenMatch
+}

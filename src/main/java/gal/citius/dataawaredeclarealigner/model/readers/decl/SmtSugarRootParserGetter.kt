@@ -1,0 +1,9 @@
+package gal.citius.dataawaredeclarealigner.model.readers.decl
+
+/**
+ * Returns receiver.rootParser, the same property SExpression9InParRootParserGetter returns, on
+ * every call.
+ */
+internal class SmtSugarRootParserGetter(private val receiver: ConstraintsGrammar) {
+    operator fun get() = receiver.rootParser
+}

@@ -1,0 +1,12 @@
+package gal.citius.dataawaredeclarealigner.util.algorithms.astar
+
+/**
+ * Elements must be Comparable, which sets the order remove() returns them in.
+ */
+interface PriorityQueue<T>  where T : Comparable<T> {
+    val isEmpty: Boolean
+
+    fun add(element: T)
+
+    fun remove(): T
+}
