@@ -26,8 +26,8 @@ import kotlin.reflect.KClass
  * [toSmtValue]. However, the inverse operation may not be possible unless we know also the type of
  * the KSMT representation value.
  */
-public sealed interface EventAttribute<out N : Comparable<N>, out S : KSort> :
-  Comparable<EventAttribute<@UnsafeVariance N, S>>,
+public sealed interface EventAttribute<out N : Comparable<@UnsafeVariance N>, out S : KSort> :
+  Comparable<EventAttribute<@UnsafeVariance N, @UnsafeVariance S>>,
   AsEventAttribute<N, S> {
   public override val attr: EventAttribute<N, S> get() = this
 
@@ -44,14 +44,14 @@ public sealed interface EventAttribute<out N : Comparable<N>, out S : KSort> :
   /**
    * Converts the attribute value to an SMT value with sort [S].
    */
-  public fun toSmtValue(ctx: KContext): KExpr<S>
+  public fun toSmtValue(ctx: KContext): KExpr<@UnsafeVariance S>
 
   /**
    * Creates an attribute value from an [expr].
    */
   public fun fromValueExpr(expr: KExpr<*>): EventAttribute<N, S>
 
-  public override fun compareTo(other: EventAttribute<@UnsafeVariance N, S>): Int = value.compareTo(other.value)
+  public override fun compareTo(other: EventAttribute<@UnsafeVariance N, @UnsafeVariance S>): Int = value.compareTo(other.value)
 
   /**
    * Throws if the concrete class has no entry in the colour map.

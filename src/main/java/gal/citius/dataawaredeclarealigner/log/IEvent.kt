@@ -25,7 +25,7 @@ interface IEvent<out A: Any> {
     fun attrValueInternal(a: @UnsafeVariance A): Any {
         // Only AsEventAttribute values can be unwrapped; any other attribute class throws.
         return when (a) {
-            is AsEventAttribute -> a.attr.value
+            is AsEventAttribute<*, *> -> a.attr.value
             else -> error("This abstraction does not make sense for event attributes of class ${a::class}")
         }
     }

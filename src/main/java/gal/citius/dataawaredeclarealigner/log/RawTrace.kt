@@ -9,8 +9,8 @@ import java.util.Objects
  * We need this because a list (of events) of lists (of events) of events
  * cannot be represented consistently in kotlin
  */
-open class RawTrace<E : IEvent<A>, A>(
-    val events: List<E>,
+open class RawTrace<E : IEvent<A>, A : Any>(
+    open val events: List<E>,
     override val attributes: Map<String, A>
 ) : IEvent<A> {
     /**
@@ -26,12 +26,12 @@ open class RawTrace<E : IEvent<A>, A>(
 
     constructor(events: Array<Event>, id: String = "trace")
             : this(
-        events.toList(),
-        mapOf("concept:name" to EventAttribute.String(id))
+        events.toList() as List<E>,
+        mapOf("concept:name" to EventAttribute.String(id)) as Map<String, A>
     )
 
     constructor(eventData: Array<Pair<String, MutableMap<String, Any>>>, id: String = "trace")
-            : this(run {
+            : this(kotlin.run {
         val startDate: Long = System.currentTimeMillis()
         val timeStep: Long = 1000 // one second in milliseconds
 
@@ -98,7 +98,7 @@ open class RawTrace<E : IEvent<A>, A>(
             // The trace's last closing brace is swapped for the event list. Single-line output
             // ends with ")", while multiline output keeps "}:" and puts each event on its own
             // line.
-            return replaceLast(baseString, "}", eventsStr)
+            return baseString.replaceLast("}", eventsStr)
         }
     }
 }

@@ -15,7 +15,7 @@ import org.deckfour.xes.`in`.XesXmlParser
 import org.deckfour.xes.model.XTrace
 import org.xml.sax.Attributes
 
-private class StreamingXesXmlParser: XesXmlParser() {
+internal class StreamingXesXmlParser: XesXmlParser() {
     /**
      * Each trace is emitted once the parser has moved past it. With the default capacity of 0, the
      * parser thread blocks until the collector takes each trace.

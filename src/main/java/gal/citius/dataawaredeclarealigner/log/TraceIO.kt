@@ -81,8 +81,8 @@ fun RawTrace.Companion.fromShortString(s: String): RawTrace<Event, EventAttribut
  */
 fun RawTrace<Event, EventAttribute<*, *>>.toJsonString() =
         Json.encodeToString(listOf(
-                this.attributes.mapValues { d -> d.value.value.let { if (it is String) JsonPrimitive(it) else JsonUnquotedLiteral(it.toString()) } }
-        ) + this.events.map { it.attributes.mapValues { d -> d.value.value.let { if (it is String) JsonPrimitive(it) else JsonUnquotedLiteral(it.toString()) } } })
+                this.attributes.mapValues { d -> d.value.value.let { if (it is String || it is Instant) JsonPrimitive(it.toString()) else JsonUnquotedLiteral(it.toString()) } }
+        ) + this.events.map { it.attributes.mapValues { d -> d.value.value.let { if (it is String || it is Instant) JsonPrimitive(it.toString()) else JsonUnquotedLiteral(it.toString()) } } })
 
 /**
  * Convert [RawTrace] from JSON in the format produced by [toJsonString]. Attributes will be parsed according to our
@@ -111,7 +111,7 @@ fun convertEasyAttributesJson(attributes: JsonObject, timestamp: Instant?): Map<
     // The order matters: "3" becomes a Long, not a Double or String. A JSON null yields no content
     // and fails the !!, and nested objects or arrays fail in jsonPrimitive.
     return convertEasyAttributes(attributes.mapValues { (_, v) ->
-        with(v.jsonPrimitive) { longOrNull ?: doubleOrNull ?: booleanOrNull ?: contentOrNull }!!
+        with(v.jsonPrimitive) { longOrNull ?: doubleOrNull ?: booleanOrNull ?: contentOrNull?.let { runCatching { Instant.parse(it) }.getOrDefault(it) } }!!
     }, timestamp)
 }
 
@@ -140,8 +140,8 @@ fun RawTrace<Event, EventAttribute<*, *>>.toGraphvizGen(): GraphvizGen<Any, Unit
     // The trace points to its events and its attribute box, each event points to its own box, and
     // boxes are leaves.
     return GraphvizGen(
-            expandNode = { listOf<Any>(this@toGraphvizGen) },
-            expandEdge = { it, _ ->
+            roots = { listOf<Any>(this@toGraphvizGen) },
+            children = { it, _ ->
                 when (it) {
                     is RawTrace<*, *> -> it.events + listOf(
                             it to it.attributes.entries)
@@ -150,27 +150,27 @@ fun RawTrace<Event, EventAttribute<*, *>>.toGraphvizGen(): GraphvizGen<Any, Unit
                     else -> throw IllegalStateException("Unexpected node type: $it")
                 }.map { e -> e to Unit }
             },
-            setNodeAttrs = { node, _ ->
+            decorateNode = { node, _ ->
                 listOf(*when (node) {
                     is RawTrace<*, *> -> arrayOf("label" to Gv.safeLabel(node.id))
-                    is Event -> arrayOf("label" to Gv.safeLabel(node.name.fontColorHtmlFor(), full = true))
+                    is Event -> arrayOf("label" to Gv.safeLabel(node.name.fontColorHtmlFor(), textIsHtml = true))
                     is Pair<*, *> -> arrayOf(
-                            "label" to Gv.safeLabel("<table border=\"0\" cellborder=\"0\">${htmlAttributes(node.second as Collection<Map.Entry<String, EventAttribute<*, *>>>)}</table>", full = true),
+                            "label" to Gv.safeLabel("<table border=\"0\" cellborder=\"0\">${htmlAttributes(node.second as Collection<Map.Entry<String, EventAttribute<*, *>>>)}</table>", textIsHtml = true),
                             "shape" to "box"
                     )
                     else -> throw IllegalStateException("Unexpected node type: $node")
                 }).forEach { attrs[it.first] = it.second }
             },
-            setEdgeAttrs = { _, _, to, _ ->
+            decorateEdge = { _, _, to, _ ->
                 listOf(*when (to) {
                     is Pair<*, *> -> arrayOf("style" to "dotted", "color" to "blue", "arrowhead" to "none")
                     is Event -> arrayOf("minlen" to "2", "style" to "invis", "weight" to "0")
                     else -> throw IllegalStateException("Unexpected node type: $to")
                 }).forEach { attrs[it.first] = it.second }
             },
-            postProcess = { meta ->
+            decorateGraph = { meta ->
                 (this as? DotRootGraph)?.apply {
-                    attrs["label"] = Gv.safeLabel("<font point-size=\"20\"><b>Trace</b></font>", full = true)
+                    attrs["label"] = Gv.safeLabel("<font point-size=\"20\"><b>Trace</b></font>", textIsHtml = true)
                     labelloc = "top"
                     labeljust = "c"
                 }

@@ -10,6 +10,7 @@ import io.ksmt.expr.KAndExpr
 import io.ksmt.expr.KApp
 import io.ksmt.expr.KConst
 import io.ksmt.expr.KExpr
+import io.ksmt.expr.rewrite.KExprSubstitutor
 import io.ksmt.solver.model.KFuncInterp
 import io.ksmt.solver.model.KModelImpl
 import io.ksmt.solver.z3.KZ3Context
@@ -31,6 +32,19 @@ val KExpr<*>.referencesWithSort: Set<Pair<VariableRef, KSort>>
 
 val KExpr<*>.references: Set<VariableRef>
     get() = referencesWithSort.map { it.first }.toSet()
+
+/**
+ * Replaces each constant whose name is a key of [map] by the constant of the mapped reference and
+ * sort; other constants stay.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T : KSort> KExpr<T>.renameConsts(map: Map<String, Pair<VariableRef, KSort>>): KExpr<T> {
+    val substitutor = KExprSubstitutor(ctx)
+    walk().filterIsInstance<KConst<*>>().toSet().forEach { c ->
+        map[c.decl.name]?.let { (ref, sort) -> substitutor.substitute(c as KExpr<KSort>, ref.toExpr(sort) as KExpr<KSort>) }
+    }
+    return substitutor.apply(this)
+}
 
 /**
  * Breadth-first over application arguments with no deduplication, so shared subterms repeat and
@@ -71,7 +85,7 @@ fun KExpr<*>.splitAnds(): Set<KExpr<*>> {
     while (maybeAnds.isNotEmpty()) {
         val expr = maybeAnds.removeAt(0)
 
-        if (expr is KAndExpr<*>) {
+        if (expr is KAndExpr) {
             maybeAnds.addAll(expr.args)
         } else {
             finalAnds.add(expr)

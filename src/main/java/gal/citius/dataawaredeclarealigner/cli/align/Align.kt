@@ -96,9 +96,9 @@ class Align : SuspendingCliktCommand(name = "align") {
             val aligner = logTimings {
                 // Printing runs inside the timed block, so it counts toward the reported setup
                 // time.
-                if (modelPrint != "none") ModelPrint.modelPrintImpl(this, model, ctx, modelLoader!!.first, modelPrint)
+                if (modelPrint != "none") with(ModelPrint) { modelPrintImpl(model, ctx, modelLoader!!.first, modelPrint) }
                 when (solver) {
-                    "z3" -> Aligner(model, ::KZ3Solver, metrics, debug)
+                    "z3" -> Aligner(model, ::KZ3Solver, collectMetrics = metrics, debugChecks = debug)
                     else -> throw IllegalArgumentException("Unknown solver: $solver")
                 }
             }
@@ -111,7 +111,7 @@ class Align : SuspendingCliktCommand(name = "align") {
 
                     Main.debug(Main.getMainCmd(this), prefix + "Setting up the alignments algorithm for the trace...")
                     val traceAligner = logTimings(prefix) {
-                        if (logPrint != "none") LogPrint.tracePrintImpl(this, trace, logPrint, prefix)
+                        if (logPrint != "none") with(LogPrint) { tracePrintImpl(trace, logPrint, prefix) }
                         aligner.align(trace)
                     }
                     // Kept so onCompletion can release each aligner's search state, including for

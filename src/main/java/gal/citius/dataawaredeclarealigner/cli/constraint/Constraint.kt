@@ -69,7 +69,7 @@ class Constraint : SuspendingCliktCommand() {
             with(ctx) {
                 listOf(
                     Activity(ctx,
-                        "A", null, null,
+                        "A", attributesRaw =
                         mapOf(
                             "mBool" to DataDomain(ctx.boolSort),
                             "mInt" to DataDomain(ctx.intSort),
@@ -79,7 +79,7 @@ class Constraint : SuspendingCliktCommand() {
                         )
                     ),
                     Activity(ctx,
-                        "B", null, null,
+                        "B", attributesRaw =
                         mapOf(
                             "mReal" to DataDomain(ctx.realSort),
                             VariableRef.safeLabel("time:timestamp") to

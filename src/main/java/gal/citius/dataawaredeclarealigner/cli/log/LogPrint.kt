@@ -43,13 +43,13 @@ class LogPrint : SuspendingCliktCommand("print") {
             // Each branch yields text to print, or null when the format already wrote its own
             // output.
             when (format) {
-                "pretty" -> trace.toPrettyString()
+                "pretty" -> trace.toPrettyString(multiline = false)
                 "json" -> trace.toJsonString()
                 "graphviz" -> run {
                     // Graphviz output goes through graphvizCliCommon, which receives the prefix
                     // itself.
-                    graphvizCliCommon(this, prefix) {
-                        toGraphvizGen(trace)
+                    graphvizCliCommon(prefix) {
+                        trace.toGraphvizGen()
                     }
                     // Nothing left to print for this format
                     null

@@ -11,7 +11,7 @@ class ModelParser: SuspendingCliktCommand("model-parser") {
         // use closes the KContext after graph output finishes, even when it throws.
         KContext().use { ctx ->
             graphvizCliCommon {
-                toGraphvizGen(DeclGrammar(ctx))
+                DeclGrammar(ctx).toGraphvizGen()
             }
         }
     }

@@ -26,6 +26,7 @@ import io.javalin.websocket.WsContext
 
 import java.io.File
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
@@ -58,12 +59,14 @@ class Web : SuspendingCliktCommand() {
         workDir.deleteRecursively()
         workDir.mkdirs()
 
-        val mainCmd = with(Main) { getMainCmd() }
+        val mainCmd = with(Main) { mainCmd }
         check(!mainCmd.web) { "Web command cannot be used from the web interface" }
 
         val sessionOwner = mutableMapOf<String, Boolean>()
         val cmdRates = mutableMapOf<String, Pair<Long, Long>>()
-        val getRemoteAddr: WsContext.() -> String = { if (trustProxy) header("X-Forwarded-For") ?: this.host() else this.host() }
+        // the client's address (host() would be the Host header, the same for every client)
+        val clientAddr: WsContext.() -> String = { (session.remoteAddress as InetSocketAddress).address.hostAddress }
+        val getRemoteAddr: WsContext.() -> String = { if (trustProxy) header("X-Forwarded-For") ?: this.clientAddr() else this.clientAddr() }
         Javalin.create { config ->
             config.staticFiles.add {
                 it.directory = Web::class.java.packageName.replace('.','/') + "/dist"
@@ -122,7 +125,7 @@ class Web : SuspendingCliktCommand() {
 
                 // run the command in the session's coroutine scope
                 coroutineScopes[ctx.sessionId()]?.launch {
-                    val newCmd = Main(LogToWs(ctx))
+                    var newCmd = Main(LogToWs(ctx))
 
                     try {
                         // parse the command
@@ -142,17 +145,22 @@ class Web : SuspendingCliktCommand() {
 
                         // run the command
                         newCmd.web = true
-                        val result = CommandLineParser.parse(newCmd, cmd)
+                        var result = CommandLineParser.parse(newCmd, cmd)
+                        val invokedCmds = generateSequence(result.invocation) { it.subcommandInvocations.firstOrNull() }
+
+                        // commands with a timeout get their share of the rate limit bucket time (in seconds);
+                        // the option is added before the command line is parsed again, so that it applies
+                        if (invokedCmds.any { inv -> inv.command::class.memberProperties.find { prop -> prop.name == "timeout" } != null }) {
+                            val timeout = cmdRateLimitTime * maxTimePercentagePerUser / cmdRateLimit / 1000
+                            logger.info { "Setting cmd timeout to $timeout" }
+                            cmd = cmd + "--timeout=$timeout"
+                            newCmd = Main(LogToWs(ctx)).also { it.web = true }
+                            result = CommandLineParser.parse(newCmd, cmd)
+                        }
 
                         result.invocation.flatten().use {
                             it.forEach { inv ->
                                 val invokedCmd = inv.command as CoreSuspendingCliktCommand
-                                // commands with a timeout get their share of the rate limit bucket time
-                                if (invokedCmd::class.memberProperties.find { prop -> prop.name == "timeout" } != null) {
-                                    val timeout = cmdRateLimitTime * maxTimePercentagePerUser / cmdRateLimit
-                                    logger.info { "Setting cmd timeout to $timeout" }
-                                    cmd = cmd + "--timeout=$timeout"
-                                }
                                 invokedCmd.run()
                             }
                         }

@@ -31,8 +31,8 @@ open class DataDomainSingle<N: Comparable<N>, S: KSort> private constructor(
     /**
      * Drops the first constraint, which copy keeps as the trace constraint.
      */
-    fun getDomainWithoutTraceConstraint(): DataDomain<S> =
-        DataDomain(attr.sort(ctx), constraints.drop(1).toSet(), default, editCost)
+    val domainWithoutTraceConstraint: DataDomain<S>
+        get() = DataDomain(attr.sort(ctx), constraints.drop(1).toSet(), default, editCost)
 
     public override fun copy(
         sort: S,
