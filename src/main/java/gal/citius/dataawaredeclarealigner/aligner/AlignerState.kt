@@ -82,7 +82,7 @@ data class AlignerState(
             this.optimizeForTheories(model.theories, false)
         }
         val tCreateExprs = TimeSource.Monotonic.markNow()
-        ret.assertExpr(if (cf) smtExpr else smtExprNoCf)
+        ret.assert(if (cf) smtExpr else smtExprNoCf)
         metrics?.timeSolversCreateExprsTotal = metrics?.timeSolversCreateExprsTotal?.plus(tCreateExprs.elapsedNow()) ?: tCreateExprs.elapsedNow()
         metrics?.timeSolversCreateTotal = metrics?.timeSolversCreateTotal?.plus(tCreateTotal.elapsedNow()) ?: tCreateTotal.elapsedNow()
         ret
@@ -133,7 +133,7 @@ data class AlignerState(
 
     // First, if we're invalid, then go to bottom (close back pathway)
     // Otherwise, go to next repair, or if we're valid with no repairs, stay as is
-    override fun getHeuristic(): Long = if (isValid) (if (nextActToRepair == null) 0 else 1) else Long.MAX_VALUE / 4
+    override val heuristic: Long get() = if (isValid) (if (nextActToRepair == null) 0 else 1) else Long.MAX_VALUE / 4
 
     override fun isGoal(): Boolean = isValid && nextActToRepair == null
 

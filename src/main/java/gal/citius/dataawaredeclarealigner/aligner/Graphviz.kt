@@ -59,7 +59,7 @@ fun Aligner.TraceAligner.toGraphvizGen(
                 stateToDepth[child] = minOf(stateToDepth.getOrDefault(child, myDepth + 1), myDepth + 1)
             }
         } },
-        nodeKind = { node, meta -> GraphvizNodeKind.Subgraph(meta.clusterName(node)) },
+        getNodeKind = { node, meta -> GraphvizNodeKind.Subgraph(meta.clusterName(node)) },
         decorateNode = { node, meta ->
             gen.decorateNode(this, node, meta)
             with(this as DotSubgraph) {
@@ -68,7 +68,7 @@ fun Aligner.TraceAligner.toGraphvizGen(
                 val myStateId = stateId++
                 label = """<table border="0" cellpadding="0"><tr><td cellpadding="5"><i>State${myStateId}</i></td><td cellpadding="5">Cost: <b>${node.cost.humanCost()}</b></td><td cellpadding="5">Heuristic: <b>${node.heuristic.humanCost()}</b></td></tr></table>""".safeLabel(true)
                 // States with no actions left that are not goals are dead ends, shaded light red.
-                if (node.actions.isEmpty() && !node.isGoal) {
+                if (node.actions.isEmpty() && !node.isGoal()) {
                     attrs["style"] = "filled"
                     color = "#fdd".safeLabel()
                 }
@@ -110,7 +110,7 @@ fun Aligner.TraceAligner.toGraphvizGen(
                         +eventId + {
                             label = """<table border="0" cellpadding="0"><tr><td colspan="2">${event.toHtmlString(false)}</td></tr>${
                                 event.attributes.entries.joinToString("") { (attrName, attr) ->
-                                    val attrQuickDesc = if (attr is DataDomainSingle) attr.attr.toHtmlString() else "&mdash;"
+                                    val attrQuickDesc = if (attr is DataDomainSingle<*, *>) attr.attr.toHtmlString() else "&mdash;"
                                     """<tr><td align="right">${fontSmallTag("<b>${attrName.escapeHtml()} </b>")}</td><td align="left" port="${attrName.escapeHtml()}">${fontSmallTag(attrQuickDesc)}</td></tr>"""
                                 }
                             }</table>""".safeLabel(true)
@@ -129,7 +129,7 @@ fun Aligner.TraceAligner.toGraphvizGen(
                                     is ControlFlowGen.ControlFlowGenMeta.LessThan -> fromId - toId + {
                                         // Each control-flow declaration gets a fixed colour from
                                         // the palette; a missing entry throws.
-                                        color = predictableColorPalette()[it]!!.toHex().safeLabel()
+                                        color = predictableColorPalette<ControlFlowGen>()[it]!!.toHex().safeLabel()
                                     }
 
                                     is ControlFlowGen.ControlFlowGenMeta.NotInBetween -> {
@@ -145,17 +145,17 @@ fun Aligner.TraceAligner.toGraphvizGen(
                                             height = 0.0
                                         }
                                         fromId - anonId + {
-                                            color = predictableColorPalette()[it]!!.toHex().safeLabel()
+                                            color = predictableColorPalette<ControlFlowGen>()[it]!!.toHex().safeLabel()
                                             dir = DotDirType.NONE
                                             style = DotEdgeStyle.DASHED
                                         }
                                         anonId - toId + {
-                                            color = predictableColorPalette()[it]!!.toHex().safeLabel()
+                                            color = predictableColorPalette<ControlFlowGen>()[it]!!.toHex().safeLabel()
                                             dir = DotDirType.NONE
                                             style = DotEdgeStyle.DASHED
                                         }
                                         anonId - notPresentId + {
-                                            color = predictableColorPalette()[it]!!.toHex().safeLabel()
+                                            color = predictableColorPalette<ControlFlowGen>()[it]!!.toHex().safeLabel()
                                             // dir BACK puts the crowteetee marker at the midpoint
                                             // end of the edge.
                                             dir = DotDirType.BACK
@@ -167,7 +167,7 @@ fun Aligner.TraceAligner.toGraphvizGen(
                         }
 
                         // Constraint declarations
-                        val attrConstraints = event.attributes.flatMap { (attrName, attr) -> (if (attr is DataDomainSingle) attr.domainWithoutTraceConstraint.constraints else attr.constraints).map { it to attrName } }
+                        val attrConstraints = event.attributes.flatMap { (attrName, attr) -> (if (attr is DataDomainSingle<*, *>) attr.domainWithoutTraceConstraint.constraints else attr.constraints).map { it to attrName } }
                         (attrConstraints + event.dataConstraints.map { it to null }).forEachIndexed { index, (constraint, attrName) ->
                             val toId = (nodeIdTop + "E" + event.nameWithId + "C" + index).safeId()
                             +toId + {

@@ -112,15 +112,15 @@ data class Alignment(
      */
     fun toGraphvizGen() = GraphvizGen<Pair<AlignmentMove, Int>, Unit>(
         { moves.mapIndexed { i, move -> move to i } },
-        nodeEdgeGen = { (_, i), _ ->
+        children = { (_, i), _ ->
             if (i < moves.size - 1) listOf((moves[i + 1] to i + 1) to Unit)
             else emptyList()
         },
-        nodeGen = { (move, _), _ ->
+        decorateNode = { (move, _), _ ->
             this as DotNodeAttrStmt
             shape = DotNodeShape.BOX
-            val mKindColor = fontColorHtmlFor(move.kind, MOVE_KIND_COLORS)
-            val actColor = fontColorHtmlFor(move.activity)
+            val mKindColor = move.kind.fontColorHtmlFor(MOVE_KIND_COLORS)
+            val actColor = move.activity.fontColorHtmlFor()
             val content = when (move.kind) {
                 // These kinds read `logData` and MODEL reads `modelData`, so the matching side
                 // must be non-null.
@@ -134,7 +134,7 @@ data class Alignment(
                         val m2 = m?.toHtmlString() ?: "<i>null</i>"
                         "<tr><td align=\"right\">${Gv.escapeHtml(k)}:</td>" +
                                 "<td align=\"left\">${l2} \u2192 ${m2}</td></tr>"
-                    } + htmlAttributes(move.logData!!.attributes.entries.filter { (k) ->
+                    }.joinToString("") + htmlAttributes(move.logData!!.attributes.entries.filter { (k) ->
                         k !in this.map { it.first }
                     })
                 }
@@ -144,7 +144,7 @@ data class Alignment(
                         "<u>${mKindColor} MOVE ON ${actColor}</u></td></tr><hr/>${content}</table>", true
             )
         },
-        graphGen = { meta ->
+        decorateGraph = { meta ->
             (this as? DotRootGraph)?.apply {
                 attrs["label"] =
                     Gv.safeLabel("<font point-size=\"20\"><b>Alignment</b></font>", true)

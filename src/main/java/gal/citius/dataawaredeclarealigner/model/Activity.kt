@@ -36,7 +36,7 @@ data class Activity(
     override val attributes = attributesRaw
 
     /** All [VariableRef]s for this activity's attributes. */
-    val allRefs: Set<VariableRef> by lazySingle { attributes.entries.mapTo(LinkedHashSet()) { (attr, _) -> VariableRef(name, attr) } }
+    val allRefs: MutableSet<VariableRef> by lazySingle { attributes.entries.mapTo(LinkedHashSet()) { (attr, _) -> VariableRef(name, attr) } }
 
     init {
         // Activities whose name does not start with TRACE_NAME_PREFIX may reference any trace
@@ -54,7 +54,7 @@ data class Activity(
         }
     }
 
-    fun toPrettyString(id: Long? = null) = Gv.dropHtml(super.toHtmlString(id))
+    fun toPrettyString(id: Long? = null) = Gv.dropHtml(super.toHtmlString(id, true))
     fun toHtmlString(id: Long? = null, onlyName: Boolean = false, printAttributes: Boolean = true): String {
         val builder = StringBuilder()
         // only forward params that make sense
@@ -106,11 +106,11 @@ data class Activity(
      */
     @Suppress("UNCHECKED_CAST")
     fun logMoveCostFor(event: IEvent<EventAttribute<*, *>>?, trace: RawTrace<*, *>) =
-        (EventAttribute.fromValueExpr(logMoveCost.eval(evalExprValues(event?.attributes, trace.attributes as Map<String, AsEventAttribute<*, *>>))) as EventAttribute.Integer).value.toLong()
+        (EventAttribute.fromValueExpr<EventAttribute.Integer>(logMoveCost.eval(evalExprValues(event?.attributes, trace.attributes as Map<String, AsEventAttribute<*, *>>))) as EventAttribute.Integer).value.toLong()
 
     @Suppress("UNCHECKED_CAST")
     fun modelMoveCostFor(event: IEvent<EventAttribute<*, *>>?, trace: RawTrace<*, *>) =
-        (EventAttribute.fromValueExpr(modelMoveCost.eval(evalExprValues(event?.attributes, trace.attributes as Map<String, AsEventAttribute<*, *>>))) as EventAttribute.Integer).value.toLong()
+        (EventAttribute.fromValueExpr<EventAttribute.Integer>(modelMoveCost.eval(evalExprValues(event?.attributes, trace.attributes as Map<String, AsEventAttribute<*, *>>))) as EventAttribute.Integer).value.toLong()
 
     /**
      * The log value is bound to attrName and the model value to attrName plus "^", so editCost

@@ -1,6 +1,6 @@
 package gal.citius.dataawaredeclarealigner.model
 
-import gal.citius.dataawaredeclarealigner.smt.getReferencesWithSort
+import gal.citius.dataawaredeclarealigner.smt.referencesWithSort
 import gal.citius.dataawaredeclarealigner.util.misc.lazySingle
 import io.ksmt.KContext
 import io.ksmt.solver.KTheory
@@ -19,7 +19,7 @@ data class Model(val constraints: Set<Constraint>, val activities: Set<Activity>
     val theories by lazySingle {
         val allExpr = ctx.mkAnd((activities.flatMap { it.attributesRaw.values.flatMap { it.constraints } } +
                 constraints.flatMap { it.corC + it.actC + it.tgtC }))
-        val workingSorts = allExpr.getReferencesWithSort().map { it.second }.toSet()
+        val workingSorts = allExpr.referencesWithSort.map { it.second }.toSet()
         val hasInt = workingSorts.any { it is KIntSort }
         val hasReal = workingSorts.any { it is KRealSort }
         setOfNotNull(
@@ -45,15 +45,15 @@ data class Model(val constraints: Set<Constraint>, val activities: Set<Activity>
         }
 
         traceAct?.also {
-            check(it.name == "__trace__|") { "Invalid trace activity name: ${it.name}" }
+            check(it.name == Activity.TRACE_NAME_PREFIX) { "Invalid trace activity name: ${it.name}" }
             // The trace activity's references are visible from every activity
             activities.forEach { act ->
                 act.allRefs.addAll(it.allRefs)
             }
         }
 
-        activities.forEach { it.checkReferencesValid(shallow = false) }
-        constraints.forEach { it.checkReferencesValid(shallow = false) }
+        activities.forEach { it.checkReferencesValid(allowAnyTraceVariable = false) }
+        constraints.forEach { it.checkReferencesValid(allowAnyTraceReference = false) }
     }
 
     fun activityByName(name: String): Activity? {
@@ -85,12 +85,12 @@ data class Model(val constraints: Set<Constraint>, val activities: Set<Activity>
     internal fun withoutExpressions(): Model {
         val newActivities = activities.map {
             it.copy(attributesRaw = it.attributesRaw.mapValues { (_, v) ->
-                v.copy(constraints = emptySet(), values = null, regRate = ctx.mkIntNum(1_000_000_000L))
+                v.copy(constraints = emptySet(), expr = null, editCost = ctx.mkIntNum(1_000_000_000L))
             })
         }.toSet()
         // Constraints are rebuilt against the new activity instances, with all conditions dropped
         val newConstraints = constraints.map {
-            it.copy(memberMap = listOfNotNull(
+            it.copy(newArgs = listOfNotNull(
                 if(it.act.isNotEmpty()) "act" to it.act.map { a -> newActivities.single { it.name == a.name } }.toSet() else null,
                 if(it.act.isNotEmpty()) "actC" to emptySet() else null,
                 if(it.tgt.isNotEmpty()) "tgt" to it.tgt.map { a -> newActivities.single { it.name == a.name } }.toSet() else null,

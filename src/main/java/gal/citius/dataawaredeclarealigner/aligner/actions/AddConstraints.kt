@@ -33,12 +33,12 @@ data class AddConstraints(val ev: AlignerTrace.AlignerEvent,
     override fun toHtmlString(state: AlignerState): String {
         // The control-flow part is left out when the constraints' meta lists are all empty, even
         // if the set itself is not empty.
-        return ("${fontColorHtmlFor("AddConstraints")}${escapeHtml("(")}" +
+        return ("${"AddConstraints".fontColorHtmlFor()}${escapeHtml("(")}" +
                 "${ev.toHtmlString(false)}" +
                 (if (controlFlowConstraints.map { it.meta(state) }.sumOf { it.size } == 0) "" else
                     "${escapeHtml(", ")}${controlFlowConstraints.joinToString(separator = escapeHtml("<br align=\"left\"/>")) {it.toHtmlString(state)}}" ) +
                 (if (dataConstraints.isEmpty()) "" else
-                    "${escapeHtml(", [a: ")}${attrName?.let { fontColorHtmlFor(it) } ?: "<i>null</i>"}${escapeHtml("] ")}" +
+                    "${escapeHtml(", [a: ")}${attrName?.let { it.fontColorHtmlFor() } ?: "<i>null</i>"}${escapeHtml("] ")}" +
                             dataConstraints.joinToString(separator = escapeHtml(" and ")) {
                                 var baseHtml = it.colorizeKExprHtml()
                                 // Replace raw event ids in the expression with their HTML rendering

@@ -16,7 +16,7 @@ data class AddEvent(val act: Activity) : RepairAction {
     /**
      * Throws ClassCastException if curTrace is not a RawTrace.
      */
-    override fun cost(state: AlignerState) = act.modelMoveCostFor(null, state.curTrace as RawTrace)
+    override fun cost(state: AlignerState) = act.modelMoveCostFor(null, state.curTrace as RawTrace<*, *>)
 
     override fun applyToInternal(state: AlignerState): AlignerState {
         val (newTrace, newEvent) = state.curTrace.addEvent(act)
@@ -27,6 +27,6 @@ data class AddEvent(val act: Activity) : RepairAction {
 
     }
     override fun toHtmlString(state: AlignerState): String {
-        return "${fontColorHtmlFor("AddEvent")}(${act.toHtmlString()})".parenthesisToIndentedNewlineStringHtml()
+        return "${"AddEvent".fontColorHtmlFor()}(${act.toHtmlString()})".parenthesisToIndentedNewlineStringHtml()
     }
 }

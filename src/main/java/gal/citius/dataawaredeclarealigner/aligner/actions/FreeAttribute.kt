@@ -31,8 +31,8 @@ data class FreeAttribute private constructor(
     override fun cost(state: AlignerState): Long {
         return state.model.activityByName(ev.activity)!!.editCostFor(
             attrName,
-            (ev.attr(attrName)!! as AsEventAttribute).attr,
-            (ev.attr(attrName)!! as AsEventAttribute).attr,
+            (ev.attr(attrName)!! as AsEventAttribute<*, *>).attr,
+            (ev.attr(attrName)!! as AsEventAttribute<*, *>).attr,
             state.curTrace
         )
     }
@@ -41,10 +41,10 @@ data class FreeAttribute private constructor(
         return state.copy(
             curTrace = state.curTrace.freeAttribute(
                 event = ev,
-                satisfyingCF = controlFlowConstraints,
+                controlFlowConstraints = controlFlowConstraints,
                 attrName = attrName,
-                satisfyingDE = dataConstraints,
-                debugCheck = state.aligner.debugChecks
+                dataConstraints = dataConstraints,
+                check = state.aligner.debugChecks
             )
         )
     }
@@ -141,7 +141,7 @@ data class FreeAttribute private constructor(
             // Only single-valued attributes the activity declares and the expressions reference
             // can be freed.
             return ev.attributes.filter { (attrName, attr) ->
-                return@filter attr is DataDomainSingle && attrName in activity.attributesRaw && ev.attrVarRef(attrName) in exprs
+                return@filter attr is DataDomainSingle<*, *> && attrName in activity.attributesRaw && ev.attrVarRef(attrName) in exprs
             }.map { (attrName, _) ->
                 FreeAttribute(
                     ev = ev,

@@ -14,7 +14,7 @@ data class RemoveEvent(val ev: AlignerTrace.AlignerEvent) : RepairAction {
      * 1_000_000_000.
      */
     override fun cost(state: AlignerState): Long =
-        state.model.activityByName(ev.activity)?.logMoveCostFor(null, state.curTrace as RawTrace)
+        state.model.activityByName(ev.activity)?.logMoveCostFor(null, state.curTrace as RawTrace<*, *>)
             ?: 1_000_000_000
 
     /**
@@ -26,7 +26,6 @@ data class RemoveEvent(val ev: AlignerTrace.AlignerEvent) : RepairAction {
         )
 
     override fun toHtmlString(state: AlignerState) =
-        parenthesisToIndentedNewlineStringHtml(
-            fontColorHtmlFor("RemoveEvent") +
-            "(${ev.toHtmlString(false)})")
+        ("RemoveEvent".fontColorHtmlFor() +
+            "(${ev.toHtmlString(false)})").parenthesisToIndentedNewlineStringHtml()
 }

@@ -16,11 +16,11 @@ sealed interface RepairAction : AStarAction {
      * Called by AStar, this changes the state and assigns the previous state.
      * It also updates the cost.
      */
-    override fun applyTo(state: AlignerState): AlignerState =
+    fun applyTo(state: AlignerState): AlignerState =
         applyToInternal(
             state.copy(
-                previous = state,
-                action = this,
+                parent = state,
+                lastAction = this,
                 cost = state.cost + cost(state)
             )
         )

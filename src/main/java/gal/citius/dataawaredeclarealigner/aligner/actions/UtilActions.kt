@@ -4,8 +4,8 @@ package gal.citius.dataawaredeclarealigner.aligner.actions
  * HTML form: non-breaking-space indent, left-aligned breaks, a final break, and a 50-character
  * default threshold.
  */
-fun parenthesisToIndentedNewlineStringHtml(s: String = "", minLineLength: Int = 50) =
-    parenthesisToIndentedNewlineString(s, "&nbsp;&nbsp;", """<br align="left"/>""", minLineLength) +
+fun String.parenthesisToIndentedNewlineStringHtml(minLineLength: Int = 50) =
+    parenthesisToIndentedNewlineString(this, "&nbsp;&nbsp;", """<br align="left"/>""", minLineLength) +
             """<br align="left"/>"""
 
 fun parenthesisToIndentedNewlineString(s: String, indent: String = "  ", newline: String = "\n", minLineLength: Int = 10): String {

@@ -82,7 +82,7 @@ data class TooFewTargets(override val csa: AlignerConstraintStateActivation) : C
     private fun repairFreeAttributes(): List<FreeAttribute> {
         // Only targets whose attributes can NEVER satisfy the constraint have attributes freed.
         return csa.tgtsAndSat.filter { (_, sat) -> sat == AlignerState.SatTestResult.NEVER }.flatMap { (tgt, _) ->
-            FreeAttribute.from(csa, tgt, corr = false, into = setOf(tgt))
+            FreeAttribute.from(csa, tgt, negateExpr = false, cfTargets = setOf(tgt))
         }
     }
 

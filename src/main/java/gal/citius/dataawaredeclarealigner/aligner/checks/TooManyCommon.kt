@@ -93,18 +93,18 @@ abstract class TooManyCommon : CheckAndRepairs {
         // control-flow variant below is always added.
         if (csa.state.isSat(negC)) {
             repairs += AddConstraints(
-                eventId = extraEvent,
-                controlFlow = emptySet(),
-                flowRelation = null,
-                attribute = setOf(negC)
+                ev = extraEvent,
+                controlFlowConstraints = emptySet(),
+                attrName = null,
+                dataConstraints = setOf(negC)
             )
         }
 
         repairs += AddConstraints(
-            eventId = extraEvent,
-            controlFlow = setOf(ControlFlowGenCSA(csa, extraEvent.id, removeConstraint = true)),
-            flowRelation = null,
-            attribute = emptySet()
+            ev = extraEvent,
+            controlFlowConstraints = setOf(ControlFlowGenCSA(csa, extraEvent.id, neg = true)),
+            attrName = null,
+            dataConstraints = emptySet()
         )
     }
 

@@ -119,7 +119,7 @@ data class AlignerTrace(
         val attribute = event.attributes[attrName] ?: error("Attribute $attrName not found in event $event")
         // This calls the standard check function, not the Boolean parameter, so it always runs and
         // throws IllegalStateException when the attribute is not a single trace value.
-        check(attribute is DataDomainSingle<*>) { "Attribute $attrName is not a trace domain" }
+        check(attribute is DataDomainSingle<*, *>) { "Attribute $attrName is not a trace domain" }
 
         if (check) {
             dataConstraints.forEach {
@@ -150,7 +150,7 @@ data class AlignerTrace(
         return ctx.mkAnd(attributes + events)
     }
 
-    override fun toString() = toPrettyString(printAttributes = false)
+    override fun toString() = toPrettyString(printAttributes = false, multiline = false)
 
     data class AlignerEvent(
         val id: Long, val controlFlow: Set<ControlFlowGen>,

@@ -13,7 +13,7 @@ import gal.citius.dataawaredeclarealigner.model.readers.decl.VariableRef
 fun AlignerState.toAlignment(original: RawTrace<Event, EventAttribute<*, *>>): Alignment {
     // Timestamps are read from a model of the current state. Without one, events cannot be
     // ordered.
-    val model = isSat(ctx.mkTrue(), includeModel = true)
+    val model = isSat(ctx.mkTrue(), wantModel = true)
         ?: error("Failed to rebuild the alignment because the state is not valid")
 
     val sortedEvents = curTrace

@@ -54,8 +54,8 @@ inline fun <reified T> combinationsAll(arr: List<T>, min: Int = 0, max: Int = ar
 /**
  * With no factors this yields one empty list, and any empty factor yields nothing.
  */
-fun <T> cartesianProduct(lists: Sequence<Sequence<T>>): Sequence<List<T>> =
-    lists.fold(sequenceOf(emptyList())) { acc, list ->
+fun <T> Sequence<Sequence<T>>.cartesianProduct(): Sequence<List<T>> =
+    fold(sequenceOf(emptyList())) { acc, list ->
         acc.flatMap { accList -> list.map { accList + it } }
     }
 

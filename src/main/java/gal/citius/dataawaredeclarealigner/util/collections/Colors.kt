@@ -147,13 +147,13 @@ fun <K> predictableColorPalette(saturation: Float = 1f,
 //////////////////////////////////////////////////////////
 //                Color HTML utilities                  //
 //////////////////////////////////////////////////////////
-fun fontColorHtmlFor(obj : Any, saturation: Float = 1f, brightness : Float = .5f) : String {
-    return fontColorHtmlFor(obj, predictableColorPalette(saturation, brightness))
+fun Any.fontColorHtmlFor(saturation: Float = 1f, brightness : Float = .5f) : String {
+    return fontColorHtmlFor(predictableColorPalette(saturation, brightness))
 }
 
-fun <K> fontColorHtmlFor(obj : K, palette : Map<K, Color>) : String {
+fun <K> K.fontColorHtmlFor(palette : Map<K, Color>) : String {
     // Blank text is replaced so the font tag never renders empty.
-    return palette[obj]!!.toHex().let { "<font color=\"$it\">${Gv.escapeHtml(obj.toString()).ifBlank { "BLANK!" }}</font>" }
+    return palette[this]!!.toHex().let { "<font color=\"$it\">${Gv.escapeHtml(this.toString()).ifBlank { "BLANK!" }}</font>" }
 }
 
 fun KExpr<*>.colorizeKExprHtml(warn : Boolean = false, maxLineLength : Int = 80): String {

@@ -117,7 +117,7 @@ sealed class Either<out L, out R> {
  * Reads whichever side is present, so it never throws. The result is Any? because L and R need not
  * share a type.
  */
-operator fun <L, R> Either<L, R>.get() : Any? {
+fun <L, R> Either<L, R>.get() : Any? {
     return when (this) {
         is Either.Left -> this.leftValue
         is Either.Right -> this.rightValue

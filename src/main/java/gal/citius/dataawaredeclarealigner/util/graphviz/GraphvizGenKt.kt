@@ -9,45 +9,45 @@ import gal.citius.dataawaredeclarealigner.util.collections.Either
  * generator become [Either.Left] values and those of [b] become [Either.Right] values. Each part is handled by the
  * generator it comes from, with its metadata seen through [GraphvizGenMetaLeft] or [GraphvizGenMetaRight].
  */
-infix fun <T1 : Any, E1 : Any, T2 : Any, E2 : Any> GraphvizGen<T1, E1>.plus(
+infix operator fun <T1 : Any, E1 : Any, T2 : Any, E2 : Any> GraphvizGen<T1, E1>.plus(
     b: GraphvizGen<T2, E2>
 ): GraphvizGen<Either<T1, T2>, Either<E1, E2>> = GraphvizGen(
     roots = {
-        this.roots().map { Either.Left<T1, T2>(it) } + b.roots().map { Either.Right<T1, T2>(it) }
+        this.roots().map { Either.Left(it) } + b.roots().map { Either.Right(it) }
     },
     children = { node, meta ->
         when (node) {
-            is Either.Left<T1, T2> -> this.children(node.value, GraphvizGenMetaLeft(meta))
-                .map { (t, e) -> Either.Left<T1, T2>(t) to Either.Left<E1, E2>(e) }
-            is Either.Right<T1, T2> -> b.children(node.value, GraphvizGenMetaRight(meta))
-                .map { (t, e) -> Either.Right<T1, T2>(t) to Either.Right<E1, E2>(e) }
+            is Either.Left -> this.children(node.value, GraphvizGenMetaLeft(meta))
+                .map { (t, e) -> Either.Left(t) to Either.Left(e) }
+            is Either.Right -> b.children(node.value, GraphvizGenMetaRight(meta))
+                .map { (t, e) -> Either.Right(t) to Either.Right(e) }
         }
     },
     getNodeKind = { node, meta ->
         when (node) {
-            is Either.Left<T1, T2> -> this.getNodeKind(node.value, GraphvizGenMetaLeft(meta))
-            is Either.Right<T1, T2> -> b.getNodeKind(node.value, GraphvizGenMetaRight(meta))
+            is Either.Left -> this.getNodeKind(node.value, GraphvizGenMetaLeft(meta))
+            is Either.Right -> b.getNodeKind(node.value, GraphvizGenMetaRight(meta))
         }
     },
     decorateNode = { node, meta ->
         when (node) {
-            is Either.Left<T1, T2> -> this@plus.decorateNode(this, node.value, GraphvizGenMetaLeft(meta))
-            is Either.Right<T1, T2> -> b.decorateNode(this, node.value, GraphvizGenMetaRight(meta))
+            is Either.Left -> this@plus.decorateNode(this, node.value, GraphvizGenMetaLeft(meta))
+            is Either.Right -> b.decorateNode(this, node.value, GraphvizGenMetaRight(meta))
         }
     },
     decorateEdge = { from, edge, to, meta ->
         when (from) {
-            is Either.Left<T1, T2> -> {
+            is Either.Left -> {
                 // Edges mixing both sides are not decorated
-                if (edge !is Either.Right<E1, E2> && to !is Either.Right<T1, T2>)
+                if (edge !is Either.Right && to !is Either.Right)
                     // The check above ensures edge and to are Left here, so leftValue reads them.
                     // Edges with any Right part get no decoration.
                     this@plus.decorateEdge(this, from.value, edge.leftValue, to.leftValue, GraphvizGenMetaLeft(meta))
             }
-            is Either.Right<T1, T2> -> {
+            is Either.Right -> {
                 // Mirror of the left case. Only edges whose parts are all Right are decorated, by
                 // b.
-                if (edge !is Either.Left<E1, E2> && to !is Either.Left<T1, T2>)
+                if (edge !is Either.Left && to !is Either.Left)
                     b.decorateEdge(this, from.value, edge.rightValue, to.rightValue, GraphvizGenMetaRight(meta))
             }
         }

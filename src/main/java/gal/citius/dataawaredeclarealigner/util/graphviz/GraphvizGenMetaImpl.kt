@@ -3,7 +3,7 @@ package gal.citius.dataawaredeclarealigner.util.graphviz
 /**
  * Main implementation of the metadata interface of a graph for [GraphvizGen].
  */
-data class GraphvizGenMetaImpl<T : Any>(
+data class GraphvizGenMetaImpl<T>(
     val nodeToId: MutableMap<T, Pair<String, String>> = mutableMapOf()
 ) : IGraphvizGenMeta<T> {
 
@@ -22,5 +22,5 @@ data class GraphvizGenMetaImpl<T : Any>(
     /**
      * Live key view of the map, so nodes added later also appear.
      */
-    override fun getAllNodes(): Set<T> = nodeToId.keys
+    override val allNodes: Set<T> get() = nodeToId.keys
 }

@@ -16,9 +16,9 @@ data class GraphvizGenMetaLeft<T1 : Any, T2 : Any>(val meta: IGraphvizGenMeta<Ei
     /**
      * Builds a new set on each call, keeping only left entries.
      */
-    override fun getAllNodes(): Set<T1> = this.meta
-        .getAllNodes()
-        .filterIsInstance<Either.Left<T1, T2>>()
+    override val allNodes: Set<T1> get() = this.meta
+        .allNodes
+        .filterIsInstance<Either.Left<T1>>()
         .map { it.value }
         .toSet()
 }

@@ -16,9 +16,9 @@ data class GraphvizGenMetaRight<T1 : Any, T2 : Any>(val meta: IGraphvizGenMeta<E
     /**
      * Builds a new set on each call, keeping only right entries.
      */
-    override fun getAllNodes(): Set<T2> = this.meta
-        .getAllNodes()
-        .filterIsInstance<Either.Right<T1, T2>>()
+    override val allNodes: Set<T2> get() = this.meta
+        .allNodes
+        .filterIsInstance<Either.Right<T2>>()
         .map { it.value }
         .toSet()
 }

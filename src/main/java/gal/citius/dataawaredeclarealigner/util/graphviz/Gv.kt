@@ -20,6 +20,12 @@ object Gv {
     }
 
     /**
+     * [safeId] called on the id.
+     */
+    @JvmName("safeIdExt")
+    fun String.safeId(): String = safeId(this)
+
+    /**
      * A function that should be used to make labels safe for [Graphviz's node statements](https://graphviz.org/doc/info/lang.html).
      *
      * @param label The label to make safe
@@ -27,6 +33,12 @@ object Gv {
      * @return The label made safe for Graphviz
      */
     fun safeLabel(label: String, textIsHtml: Boolean = false): String = if(textIsHtml) safeLabel(label, "<" to ">") else safeLabel(label, "\"" to "\"")
+
+    /**
+     * [safeLabel] called on the label.
+     */
+    @JvmName("safeLabelExt")
+    fun String.safeLabel(textIsHtml: Boolean = false): String = safeLabel(this, textIsHtml)
 
     /**
      * A function that should be used to escape "unsafe" HTML contents.
@@ -51,6 +63,12 @@ object Gv {
                 else -> error("Impossible escape")
             }
         }
+
+    /**
+     * [escapeHtml] called on the HTML text.
+     */
+    @JvmName("escapeHtmlExt")
+    fun String.escapeHtml(endOfEntity: String = ";", keepNewLines: Boolean = true) = escapeHtml(this, endOfEntity, keepNewLines)
 
     /**
      * Whether the [escapeHtml] function would need to escape any of `"`, `&`, `<` or `>` in the given text.

@@ -23,5 +23,5 @@ interface IGraphvizGenMeta<T> {
     /**
      * A function to return all nodes that this graphviz graph generation was built on
      */
-    fun getAllNodes(): Set<T>
+    val allNodes: Set<T>
 }

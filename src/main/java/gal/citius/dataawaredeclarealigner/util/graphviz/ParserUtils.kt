@@ -22,7 +22,7 @@ import kotlin.reflect.full.isSubclassOf
  * Collections are rendered recursively. Other values are escaped and wrapped at 80 characters.
  */
 fun defaultItemToHtmlString(item: Any?): String = when (item) {
-  is KExpr<*> -> colorizeKExprHtml(item)
+  is KExpr<*> -> item.colorizeKExprHtml()
   is Collection<*> -> item.joinToString("<b>, </b>", "<b>[</b>", "<b>]</b>", transform = ::defaultItemToHtmlString)
   else ->
     item.toString()
@@ -36,10 +36,10 @@ fun SyntaxTree<*>.toGraphvizGen(
   itemToHtmlString: (Any?) -> String = ::defaultItemToHtmlString
 ) =
   GraphvizGen<Pair<SyntaxTree<*>, Int>, Unit>(
-    entry = {
+    roots = {
       listOf(this@toGraphvizGen to 0)
     },
-    visit = { parentAndLevel, _ ->
+    children = { parentAndLevel, _ ->
       val (parent) = parentAndLevel
       val relations = if (!filterDuplicateItemStrings) {
         parent.children.map { it to (parentAndLevel.second + 1) }
@@ -67,8 +67,8 @@ fun SyntaxTree<*>.toGraphvizGen(
       }
       relations.map { it to Unit }
     },
-    nodeStmt = { state, _ ->
-      val stmt = this
+    decorateNode = { state, _ ->
+      val stmt = this as DotNodeAttrStmt
       val tree = state.first
 
       val labelHtml = "<u>[${tree.parser.javaClass.simpleName.escapeHtml()}] ${tree.range}</u><br/>" +
@@ -76,14 +76,14 @@ fun SyntaxTree<*>.toGraphvizGen(
       stmt.label = labelHtml.safeLabel(true)
       stmt.shape = DotNodeShape.BOX
     },
-    edgeStmt = { state, _, toState, _ ->
+    decorateEdge = { state, _, toState, _ ->
       val labelText = toState.second.let { to ->
         state.second.let { from ->
           if (to > from + 1) "(skipped ${to - from - 1})" else ""
         }
       }
 
-      listOfNotNull("label" to labelText.safeLabel())
+      label = labelText.safeLabel()
     }
   )
 
@@ -95,12 +95,12 @@ fun Parser<*>.toGraphvizGen(): GraphvizGen<Parser<*>, Unit> {
   val betterNames = mutableMapOf<Parser<*>, String>()
 
   return GraphvizGen(
-    entry = { listOf(this@toGraphvizGen) },
-    visit = { parent, _ ->
+    roots = { listOf(this@toGraphvizGen) },
+    children = { parent, _ ->
       parentToChildrenWithMeta(betterNames, parent)
         .map { (_, child) -> child to Unit }
     },
-    edgeStmt = { parent, _, child, _ ->
+    decorateEdge = { parent, _, child, _ ->
       val stmt = this
       stmt.label =
         (betterNames[child] ?: parentToChildrenWithMeta(betterNames, parent)
@@ -108,8 +108,8 @@ fun Parser<*>.toGraphvizGen(): GraphvizGen<Parser<*>, Unit> {
           ?.first?.name ?: "")
           .safeLabel()
     },
-    nodeStmt = { parser, _ ->
-      val stmt = this
+    decorateNode = { parser, _ ->
+      val stmt = this as DotNodeAttrStmt
       val color = definedColors.getOrPut(parser::class) { colors.next() }.toHex()
       with(Gv) {
         // Token text gets a line break after every 30 characters, so a 65-character token spans
@@ -126,7 +126,7 @@ fun Parser<*>.toGraphvizGen(): GraphvizGen<Parser<*>, Unit> {
         stmt.color = if (parser is Token) "blue" else "black"
       }
     },
-    rootGraphStmt = { _ ->
+    decorateGraph = { _ ->
       val g = this
       if (g is DotRootGraph) {
         g.rankdir = DotRankDir.TB

@@ -8,9 +8,9 @@ import gal.citius.dataawaredeclarealigner.model.Constraint
  * Delegates both Constraint and the range metadata, so callers read either without unwrapping.
  */
 data class AlignerConstraint(
-    val aligner: Aligner,
-    val constraint: Constraint,
-    val meta: AlignerConstraintMeta
+    override val aligner: Aligner,
+    override val constraint: Constraint,
+    override val meta: AlignerConstraintMeta
 ) : Constraint by constraint, IAlignerConstraintMeta by meta, IAlignerConstraint {
     /**
      * Builds a new state binding on every call; nothing is cached here.

@@ -42,7 +42,7 @@ data class AlignerConstraintState(
     }
 
     /** Returns all events from the current trace alignment [t_a] that match the given list of activities. */
-    internal fun getNameMatches(activities: Set<Activity>): Set<AlignerTrace<AlignerTrace.AlignerStatus.Input.Complete>.AlignerEvent> =
+    internal fun getNameMatches(activities: Set<Activity>): Set<AlignerTrace.AlignerEvent> =
         activities.flatMapTo(mutableSetOf()) { a -> state.curTrace.events.filter { it.activity == a.name } }
 
     // Pass through
@@ -56,12 +56,12 @@ data class AlignerConstraintState(
     override val tgtC by constraint::tgtC
     override val corC by constraint::corC
     override fun forState(state: AlignerState) = constraint.forState(state)
-    override fun kExprFor(constraints: Set<KExpr<KBoolSort>>, events: Set<AlignerTrace<AlignerTrace.AlignerStatus.Input.Complete>.AlignerEvent?>) =
+    override fun kExprFor(constraints: Set<KExpr<KBoolSort>>, events: Set<AlignerTrace.AlignerEvent>) =
         constraint.kExprFor(constraints, events)
 
-    override fun actCFor(event: AlignerTrace<AlignerTrace.AlignerStatus.Input.Complete>.AlignerEvent) = constraint.actCFor(event)
-    override fun tgtCFor(event: AlignerTrace<AlignerTrace.AlignerStatus.Input.Complete>.AlignerEvent) = constraint.tgtCFor(event)
-    override fun corCFor(actEv: AlignerTrace<AlignerTrace.AlignerStatus.Input.Complete>.AlignerEvent?, tgtEv: AlignerTrace<AlignerTrace.AlignerStatus.Input.Complete>.AlignerEvent) = constraint.corCFor(actEv, tgtEv)
+    override fun actCFor(event: AlignerTrace.AlignerEvent) = constraint.actCFor(event)
+    override fun tgtCFor(event: AlignerTrace.AlignerEvent) = constraint.tgtCFor(event)
+    override fun corCFor(actEv: AlignerTrace.AlignerEvent?, tgtEv: AlignerTrace.AlignerEvent) = constraint.corCFor(actEv, tgtEv)
     override val n by constraint::n
     override val act by constraint::act
     override val tgt by constraint::tgt
@@ -76,7 +76,7 @@ data class AlignerConstraintState(
      * This returns a copy of the constraint, not of this state. The data-class copy(constraint,
      * state) is a separate overload.
      */
-    override fun copy(newArgs: Map<String, Any>) = constraint.copy(newArgs)
+    override fun copy(newArgs: Map<String, Any?>) = constraint.copy(newArgs)
     override val tgtKind by constraint::tgtKind
     override val tgtDir by constraint::tgtDir
     override val tgtCount by constraint::tgtCount

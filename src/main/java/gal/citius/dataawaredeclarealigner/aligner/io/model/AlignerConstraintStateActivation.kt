@@ -18,7 +18,7 @@ import io.ksmt.sort.KBoolSort
  * @property activation The activation event. If `null`, the constraint is handled as if it had been activated.
  */
 data class AlignerConstraintStateActivation(
-    val constraint: IAlignerConstraintState,
+    override val constraint: IAlignerConstraintState,
     override val activation: AlignerEvent?,
 ) : IAlignerConstraintStateActivation, IAlignerConstraintState by constraint {
 

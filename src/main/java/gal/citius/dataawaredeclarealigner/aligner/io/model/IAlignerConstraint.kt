@@ -4,10 +4,12 @@ import gal.citius.dataawaredeclarealigner.aligner.Aligner
 import gal.citius.dataawaredeclarealigner.aligner.AlignerState
 import gal.citius.dataawaredeclarealigner.aligner.io.AlignerTrace.AlignerEvent
 import gal.citius.dataawaredeclarealigner.model.Constraint
-import gal.citius.dataawaredeclarealigner.smt.getReferences
+import gal.citius.dataawaredeclarealigner.smt.references
 import gal.citius.dataawaredeclarealigner.smt.renameConsts
 import io.ksmt.expr.KExpr
 import io.ksmt.sort.KBoolSort
+import io.ksmt.sort.KSort
+import gal.citius.dataawaredeclarealigner.model.readers.decl.VariableRef
 
 interface IAlignerConstraint : Constraint, IAlignerConstraintMeta {
     val aligner: Aligner
@@ -32,7 +34,7 @@ interface IAlignerConstraint : Constraint, IAlignerConstraintMeta {
         // Merged renaming map of the activity matching each event, renamed to the event's id
         val allMappings = events.map { ev ->
             (act + tgt).single { it.name == ev.name }.renamedMappings(ev.nameWithId)
-        }.fold(mapOf()) { a, b -> a + b }
+        }.fold(mapOf<String, Pair<VariableRef, KSort>>()) { a, b -> a + b }
 
         // Renaming refs in constraints
         val res = constraints.mapTo(mutableSetOf()) { it.renameConsts(allMappings) }
@@ -40,7 +42,7 @@ interface IAlignerConstraint : Constraint, IAlignerConstraintMeta {
         // Debug check: every remaining reference must belong to one of the given events
         if (aligner.debugChecks)
             for (expr in res) {
-                val refs = expr.getReferences().toMutableSet()
+                val refs = expr.references.toMutableSet()
                 // Every remaining reference needs a namespace; a null one throws here.
                 refs.removeIf { ref -> events.map { it.nameWithId }.contains(ref.namespace!!) }
 

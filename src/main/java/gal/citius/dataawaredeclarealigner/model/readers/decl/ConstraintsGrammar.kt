@@ -4,6 +4,7 @@ import com.github.h0tk3y.betterParse.combinators.OrCombinator
 import com.github.h0tk3y.betterParse.combinators.oneOrMore
 import com.github.h0tk3y.betterParse.combinators.optional
 import com.github.h0tk3y.betterParse.combinators.or
+import com.github.h0tk3y.betterParse.combinators.separated
 import com.github.h0tk3y.betterParse.combinators.separatedTerms
 import com.github.h0tk3y.betterParse.combinators.times
 import com.github.h0tk3y.betterParse.combinators.unaryMinus
@@ -15,6 +16,7 @@ import com.github.h0tk3y.betterParse.lexer.regexToken
 import com.github.h0tk3y.betterParse.parser.Parser
 
 import gal.citius.dataawaredeclarealigner.log.EventAttribute
+import gal.citius.dataawaredeclarealigner.log.easyXesShortcuts
 import gal.citius.dataawaredeclarealigner.model.Activity
 import gal.citius.dataawaredeclarealigner.smt.declareConstSmtLib2
 import gal.citius.dataawaredeclarealigner.smt.references
@@ -22,6 +24,7 @@ import gal.citius.dataawaredeclarealigner.smt.renameConsts
 import gal.citius.dataawaredeclarealigner.smt.splitAnds
 import gal.citius.dataawaredeclarealigner.smt.toSmtLib2
 import gal.citius.dataawaredeclarealigner.smt.walk
+import gal.citius.dataawaredeclarealigner.smt.domain.DataDomain
 import gal.citius.dataawaredeclarealigner.util.misc.FakeProperty
 
 import io.ksmt.KContext
@@ -126,10 +129,10 @@ data class ConstraintsGrammar(val ctx: KContext, internal val getReachableActivi
 
     val nl by literalToken("\n")
     val ws by regexToken("[ \t]+")
-    val wss by ws.oneOrMore()
-    val wo by wss.optional()
-    val wssOrNl by (nl or ws).oneOrMore()
-    val woOrNl by wssOrNl.optional()
+    val wss by oneOrMore(ws)
+    val wo by optional(wss)
+    val wssOrNl by oneOrMore(nl or ws)
+    val woOrNl by optional(wssOrNl)
 
     /**
      * Every variable reference goes through validateRef before it becomes an expression.
@@ -152,10 +155,10 @@ data class ConstraintsGrammar(val ctx: KContext, internal val getReachableActivi
      * Pieces are joined with no separator, so "a-b" lexed as three tokens becomes the single
      * symbol a-b.
      */
-    val smtSymbol: Parser<String> by smtSimpleSymbolValidPart.oneOrMore().use { joinToString("") }
+    val smtSymbol: Parser<String> by oneOrMore(smtSimpleSymbolValidPart).use { joinToString("") }
 
     val smtSugar: Parser<String> by
-        singleExprOrBooleanAnd(parser(this::sExpression8)).use { toSmtLib2()!! }
+        parser(this::rootParser).singleExprOrBooleanAnd().use { toSmtLib2()!! }
 
     /**
      * Terms are wrapped in one pair of parentheses, e.g. "+ x 1" becomes "(+ x 1)".
@@ -214,7 +217,7 @@ data class ConstraintsGrammar(val ctx: KContext, internal val getReachableActivi
     // Inside parentheses: raw SMT-LIB2 or a full expression
     val sExpression9InPar: Parser<KExpr<*>> by
     smtLib2NoParen or
-            singleExprOrBooleanAnd(parser(this::sExpression000))
+            parser(this::rootParser).singleExprOrBooleanAnd()
 
     /**
      * A getter delays the lookup of sExpression8, which is declared further down, until parse
@@ -223,20 +226,26 @@ data class ConstraintsGrammar(val ctx: KContext, internal val getReachableActivi
     val sExpr8: Parser<KExpr<*>>
         get() = parser(this::sExpression8)
 
+    /**
+     * A function's arguments between its parentheses are full expressions, e.g. abs(x - 10).
+     */
+    val sExpr000: Parser<KExpr<*>>
+        get() = parser(this::sExpression000)
+
     val sFn1Expr: Parser<KExpr<*>> by
-    (-abs * -woOrNl * -lPar * -woOrNl * sExpr8.ensureSort(KArithSort::class).use {
+    (-abs * -woOrNl * -lPar * -woOrNl * sExpr000.ensureSort(KArithSort::class).use {
         ctx.mkIte(ctx.mkArithGe(this, ctx.zeroExpr), this, ctx.mkArithMul(ctx.minusOneExpr, this))
     } * -woOrNl * -rPar) or
-            (-round * -woOrNl * -lPar * -woOrNl * sExpr8.ensureSort(KRealSort::class).use {
+            (-round * -woOrNl * -lPar * -woOrNl * sExpr000.ensureSort(KRealSort::class).use {
                 // to_int floors, so adding 0.5 rounds halves upward: round(2.5) = 3, round(-2.5) =
                 // -2.
-                ctx.mkRealToInt(ctx.mkArithAdd(this, ctx.mkRealNum("0.5")))
+                ctx.mkRealToInt(ctx.mkArithAdd(this, ctx.mkRealNum(1, 2)))
             } * -woOrNl * -rPar) or
-            (-floor * -woOrNl * -lPar * -woOrNl * sExpr8.ensureSort(KRealSort::class).use {
+            (-floor * -woOrNl * -lPar * -woOrNl * sExpr000.ensureSort(KRealSort::class).use {
                 // to_int is floor, so floor(-1.5) = -2.
                 ctx.mkRealToInt(this)
             } * -woOrNl * -rPar) or
-            (-ceil * -woOrNl * -lPar * -woOrNl * sExpr8.ensureSort(KRealSort::class).use {
+            (-ceil * -woOrNl * -lPar * -woOrNl * sExpr000.ensureSort(KRealSort::class).use {
                 // Integral values map to themselves, others to floor + 1: ceil(1.2) = 2,
                 // ceil(-1.2) = -1.
                 ctx.mkIte(
@@ -245,14 +254,14 @@ data class ConstraintsGrammar(val ctx: KContext, internal val getReachableActivi
                     ctx.mkArithAdd(ctx.mkRealToInt(this), ctx.mkIntNum(1))
                 )
             } * -woOrNl * -rPar) or
-            (-toInt * -woOrNl * -lPar * -woOrNl * sExpr8.useResult {
+            (-toInt * -woOrNl * -lPar * -woOrNl * sExpr000.useResult {
                 when (sort) {
                     is KRealSort -> MParsed(ctx.mkRealToInt(ensureSort(KRealSort::class)))
                     is KBoolSort -> MParsed(ctx.mkIte(ensureSort(KBoolSort::class), ctx.mkIntNum(1), ctx.mkIntNum(0)))
                     else -> MParsingFailure("toInt can only be applied to reals or booleans.")
                 }
             } * -woOrNl * -rPar) or
-            (-toReal * -woOrNl * -lPar * -woOrNl * sExpr8.useResult {
+            (-toReal * -woOrNl * -lPar * -woOrNl * sExpr000.useResult {
                 when (sort) {
                     is KIntSort -> MParsed(ctx.mkIntToReal(ensureSort(KIntSort::class)))
                     is KBoolSort -> MParsed(ctx.mkIte(ensureSort(KBoolSort::class), ctx.mkRealNum(1), ctx.mkRealNum(0)))
@@ -266,8 +275,8 @@ data class ConstraintsGrammar(val ctx: KContext, internal val getReachableActivi
      */
     val sExpression8: Parser<KExpr<*>> by
     sFn1Expr or
-            ((min or max) * -woOrNl * -lPar * -woOrNl * sExpr8.ensureSort(KArithSort::class) * -woOrNl * -comma *
-                    -woOrNl * sExpr8.ensureSort(KArithSort::class) * -woOrNl * -rPar).useResult {
+            ((min or max) * -woOrNl * -lPar * -woOrNl * sExpr000.ensureSort(KArithSort::class) * -woOrNl * -comma *
+                    -woOrNl * sExpr000.ensureSort(KArithSort::class) * -woOrNl * -rPar).useResult {
                 val (l, r) = t2 to t3
                 val expr = when (t1.type) {
                     min -> ctx.mkIte(ctx.mkArithLe(l, r), l, r)
@@ -278,15 +287,15 @@ data class ConstraintsGrammar(val ctx: KContext, internal val getReachableActivi
             } or
             ((minus or plus or not) * -woOrNl * sExpr8).useResult {
                 val expr = when (t1.type) {
-                    // Negation is built as -1 * x.
-                    minus -> ctx.mkArithMul(ctx.minusOneExpr, t2.ensureSort(KArithSort::class))
+                    // Negation keeps the operand's sort (an integer -1 * x would not fold for reals).
+                    minus -> ctx.mkArithUnaryMinus(t2.ensureSort(KArithSort::class))
                     plus -> t2.ensureSort(KArithSort::class)
                     not -> ctx.mkNot(t2.ensureSort(KBoolSort::class))
                     else -> error("Unary operator parsed but not implemented: $this")
                 }
                 MParsed(expr)
             } or
-            (LiteralsGrammar.integerLiteral.optional() * -comma * LiteralsGrammar.integerLiteral.optional() * -comma *
+            (optional(LiteralsGrammar.integerLiteral) * -comma * optional(LiteralsGrammar.integerLiteral) * -comma *
                     VariableGrammar.varLabel).useResult {
                 // MONTHS and YEARS use ChronoUnit's estimated durations (a year is 365.2425 days),
                 // not calendar months or years.
@@ -455,3 +464,55 @@ data class ConstraintsGrammar(val ctx: KContext, internal val getReachableActivi
      */
     override val rootParser: Parser<Set<KExpr<*>>> by constraint.use { splitAnds() }
 }
+
+// Parses one or more terms separated by operators and folds them left-associatively.
+private inline fun <reified T, reified S> tryLeftAssociative(term: Parser<T>, operator: Parser<S>, noinline transform: (T, S, T) -> T): Parser<T> =
+    separated(term, operator).useResult { MParsed(reduce(transform)) }
+
+@Suppress("UNCHECKED_CAST")
+private val KContext.minusOneExpr get() = mkIntNum(-1) as KExpr<KArithSort>
+@Suppress("UNCHECKED_CAST")
+private val KContext.zeroExpr get() = mkIntNum(0) as KExpr<KArithSort>
+
+/**
+ * Resolves a reference to exactly one attribute of a reachable activity and returns it as an
+ * expression of that attribute's sort; throws MParsingFailureThrowable when none or several match.
+ */
+private fun ConstraintsGrammar.validateRef(ref: VariableRef): KExpr<*> {
+    val activities = getReachableActivities()
+    val allCollisions: List<Triple<Activity, String, DataDomain<KSort>>> = activities
+        .flatMap { a ->
+            if (ref.namespace != null && a.name != ref.namespace) emptyList()
+            else
+                a.attributes.entries
+                    .filter { attr ->
+                        val attrLabelIsAliased = easyXesShortcuts[ref.name]
+                            ?.let { VariableRef.safeLabel(it) } ?: ref.name
+                        // An XES shortcut name is compared through its aliased label; any other
+                        // name is compared as written.
+                        attr.key == attrLabelIsAliased
+                    }
+                    .map { Triple(a, it.key, it.value) }
+        }
+
+    // Keeps the first match and drops matches from its "^" counterpart or from A, T, A^ and T^, so
+    // an attribute on both X and X^ resolves once.
+    val collisions = allCollisions.filter { (act, _, _) -> filterCollisionCommon(act, allCollisions) }
+    if (collisions.isEmpty()) throw MParsingFailureThrowable("The referenced data attribute $ref " +
+            "is not known in this context which knows " +
+            "${activities.joinToString(", ") { it.name }}...")
+    if (collisions.size > 1) throw MParsingFailureThrowable("The referenced data attribute $ref " +
+            "is ambiguous in this context which knows " +
+            "${activities.joinToString(", ") { it.name }}...")
+    val (refActivity, refName, refDomain) = collisions.single()
+    // Qualifies the reference with the matched activity name, even when it was written without a
+    // namespace.
+    return ref.copy(refActivity.name, refName).toExpr(refDomain.sort)
+}
+
+// special case for the [A, T] renamings.
+private fun filterCollisionCommon(act: Activity, acts: List<Triple<Activity, String, DataDomain<KSort>>>): Boolean =
+    if (act == acts[0].first) true
+    else if (act.name != acts[0].first.name + "^" && act.name + "^" != acts[0].first.name &&
+        !listOf("A", "T").flatMap { listOf(it, "$it^") }.contains(act.name)) true
+    else false

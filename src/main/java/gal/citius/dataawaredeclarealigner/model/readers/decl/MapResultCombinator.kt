@@ -9,7 +9,7 @@ import com.github.h0tk3y.betterParse.parser.Parser
 import io.github.oshai.kotlinlogging.KotlinLogging
 
 // Maps the inner parser's result; exceptions thrown by the transform become parse failures.
-internal open class MapResultCombinator<A : Any, out T>(
+internal open class MapResultCombinator<A, out T>(
     internal val innerParser: Parser<A>,
     internal val transform: (A) -> ParseResult<T>,
 ) : Parser<T> {

@@ -5,5 +5,5 @@ package gal.citius.dataawaredeclarealigner.model.readers.decl
  * current value.
  */
 internal class SExpression8Getter(private val receiver: ConstraintsGrammar) {
-    operator fun get() = receiver.sExpression8
+    fun get() = receiver.sExpression8
 }

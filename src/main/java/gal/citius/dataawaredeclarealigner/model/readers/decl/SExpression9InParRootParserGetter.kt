@@ -4,5 +4,5 @@ package gal.citius.dataawaredeclarealigner.model.readers.decl
  * Returns receiver.rootParser, the same property SmtSugarRootParserGetter returns, on every call.
  */
 internal class SExpression9InParRootParserGetter(private val receiver: ConstraintsGrammar) {
-    operator fun get() = receiver.rootParser
+    fun get() = receiver.rootParser
 }

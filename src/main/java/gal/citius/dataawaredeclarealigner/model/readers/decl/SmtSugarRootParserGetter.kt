@@ -5,5 +5,5 @@ package gal.citius.dataawaredeclarealigner.model.readers.decl
  * every call.
  */
 internal class SmtSugarRootParserGetter(private val receiver: ConstraintsGrammar) {
-    operator fun get() = receiver.rootParser
+    fun get() = receiver.rootParser
 }

@@ -4,7 +4,7 @@ import gal.citius.dataawaredeclarealigner.log.EventAttribute
 import gal.citius.dataawaredeclarealigner.log.easyXesShortcuts
 import gal.citius.dataawaredeclarealigner.model.Constraint
 import gal.citius.dataawaredeclarealigner.model.Model
-import gal.citius.dataawaredeclarealigner.smt.getReferencesWithSort
+import gal.citius.dataawaredeclarealigner.smt.referencesWithSort
 import gal.citius.dataawaredeclarealigner.smt.toSmtLib2
 import gal.citius.dataawaredeclarealigner.util.graphviz.Gv
 import io.ksmt.KContext
@@ -48,8 +48,8 @@ fun Model.toDecl(): String {
         }
         // Maps each canonical reference to a copy without its namespace, except the "__trace__|"
         // namespace, which is kept. References are then written as bare names.
-        val attrRelatedVars = (attr.constraints.flatMap { it.getReferencesWithSort() } + attr.editCost.getReferencesWithSort())
-            .plus(attr.default?.getReferencesWithSort() ?: setOf())
+        val attrRelatedVars = (attr.constraints.flatMap { it.referencesWithSort } + attr.editCost.referencesWithSort)
+            .plus(attr.default?.referencesWithSort ?: setOf())
             .associate { it.first.canonicalString() to (it.first.copy(namespace = if (it.first.namespace == "__trace__|") it.first.namespace else null) to it.second) }
         fun String.replaceRelated(): String {
             var res = this
@@ -75,7 +75,7 @@ fun Model.toDecl(): String {
 
     for(constraint in constraints) {
         // Uses the first class in allClasses that matches. Throws if none matches.
-        val constructorData = Constraint.Companion.ConstraintConstructorMetadata(
+        val constructorData = Constraint.Companion.ConstraintConstructorMetadata<Constraint>(
             Constraint.allClasses.find { it.isInstance(constraint) }!!.constructors
         )
         sb.append(constraint.name)
@@ -83,7 +83,7 @@ fun Model.toDecl(): String {
             sb.append(constraint.n.toString())
         }
         (
-            if(constructorData.isAlwaysEnabled) { listOf(constraint.tgt) } else {
+            if(constructorData.isAlwaysEnabled()) { listOf(constraint.tgt) } else {
                 if(constructorData.areActAndTgtSwapped) { listOf(constraint.tgt, constraint.act) }
                 else listOf(constraint.act, constraint.tgt)
             }
@@ -94,7 +94,7 @@ fun Model.toDecl(): String {
         // Empty trailing condition sections are omitted. Earlier sections are still written, even
         // when empty, so later ones keep their position.
         if(constraint.actC.isNotEmpty() || constraint.tgtC.isNotEmpty() || constraint.corC.isNotEmpty()) {
-            if(!constructorData.isAlwaysEnabled) {
+            if(!constructorData.isAlwaysEnabled()) {
                 sb.append(" | ${constraint.actC.constrToString(ctx)}")
             }
             if(constraint.tgtC.isNotEmpty() || constraint.corC.isNotEmpty()) {

@@ -19,12 +19,13 @@ import gal.citius.dataawaredeclarealigner.util.graphviz.Gv.escapeHtml
 import gal.citius.dataawaredeclarealigner.util.graphviz.Gv.safeLabel
 import io.ksmt.expr.KExpr
 import io.ksmt.sort.KIntSort
+import kotlin.reflect.KClass
 
 /**
  * Exactly one of activity and constraint is non-null. The companion factories are the only way to
  * build a node, and the init block rejects both-null and both-set.
  */
-private data class GraphvizGenNode private constructor(val activity: Activity?, val constraint: Constraint?, val opts: GraphvizGenNodeOptions) {
+data class GraphvizGenNode private constructor(val activity: Activity?, val constraint: Constraint?, val opts: GraphvizGenNodeOptions) {
     init {
         require(activity != null || constraint != null) { "At least one of activity or constraint must be non-null" }
         require(activity == null || constraint == null) { "Only one of activity or constraint must be non-null" }
@@ -55,7 +56,7 @@ private data class GraphvizGenNode private constructor(val activity: Activity?, 
         private fun constraintNeedsCenterNode(constraint: Constraint): Boolean = constraint.act.size > 1 || constraint.tgt.size > 1
 
         fun decorateGraph(attr: DotRootGraph) {
-            attr.attrs["label"] = "<font point-size=\"20\"><b>Model</b></font>".safeLabel(html = true)
+            attr.attrs["label"] = "<font point-size=\"20\"><b>Model</b></font>".safeLabel(textIsHtml = true)
             attr.labelloc = "top"
             attr.labeljust = "c"
             attr.rankdir = DotRankDir.LR
@@ -109,7 +110,7 @@ private data class GraphvizGenNode private constructor(val activity: Activity?, 
                         val domainEditCostHtml = """<font point-size="${opts.smallFontSize}"><u>EC:</u> ${computeCost(domain.editCost)}</font>"""
                         """<tr><td colspan="2">${attrNameHtml}</td><td colspan="1">${domainSortHtml}</td><td colspan="5">${domainConstraintsHtml}</td><td colspan="2">${domainDefaultHtml}</td><td colspan="2">${domainEditCostHtml}</td></tr>"""
                     }
-                }</table>""".safeLabel(html = true)
+                }</table>""".safeLabel(textIsHtml = true)
             // Shape none with zero margin leaves the HTML table itself as the visible node.
             attr.shape = gal.citius.dataawaredeclarealigner.util.graphviz.DotNodeShape.NONE
             attr.margin = 0.0
@@ -215,7 +216,7 @@ private data class GraphvizGenNode private constructor(val activity: Activity?, 
         } else {
             arrowTail.toString()
         }.safeLabel()
-        val tint = CONSTRAINT_COLORS.getValue(constraint::class)
+        val tint = CONSTRAINT_COLORS.getValue(constraint::class as KClass<Constraint>)
         // Each "black" becomes the type's tint. Colon-separated colours draw parallel lines, so
         // alternate types get two lines and chain types get three.
         attr.attrs["color"] = color.replace("black", tint.toHex()).safeLabel()
@@ -255,7 +256,7 @@ private data class GraphvizGenNode private constructor(val activity: Activity?, 
             // label table.
             val emptyRowForPadding = """<tr><td border="0"></td></tr>"""
             """<table border="0" cellborder="1" cellspacing="0">$emptyRowForPadding$emptyRowForPadding<tr><td><b>$fmtName</b></td></tr><tr><td>$actC</td></tr><tr><td>$tgtC</td></tr><tr><td>$corC</td></tr>$emptyRowForPadding</table>""".safeLabel(
-                html = true,
+                textIsHtml = true,
             )
         } else {
             "".safeLabel()
@@ -267,7 +268,7 @@ private data class GraphvizGenNode private constructor(val activity: Activity?, 
     /**
      * With no size limit set, 9999 is passed as the cap.
      */
-    private fun exprToString(expr: KExpr<*>) = if (opts.colorizeConstraints) expr.colorizeKExprHtml(maxSize = opts.maxDataConstraintSize ?: 9999) else expr.toString().escapeHtml()
+    private fun exprToString(expr: KExpr<*>) = if (opts.colorizeConstraints) expr.colorizeKExprHtml(maxLineLength = opts.maxDataConstraintSize ?: 9999) else expr.toString().escapeHtml()
 
     private fun computeCost(expr: KExpr<KIntSort>): String =
         if (opts.simplifyCostsUsingTraceAttributes != null) {
@@ -277,7 +278,7 @@ private data class GraphvizGenNode private constructor(val activity: Activity?, 
                 val userFacingExpr = expr.ctx.mkArithDiv(expr.ctx.mkIntToReal(expr), expr.ctx.mkRealNum(1000000000L))
                 // This evaluates with no variable bindings. A cost that depends on free
                 // attributes, or any other failure, falls back to the expression's text.
-                val evaluatedExpr = eval(userFacingExpr, mapOf())
+                val evaluatedExpr = userFacingExpr.eval(mapOf())
                 val valueAst = EventAttribute.Real.DEFAULT.fromValueExpr(evaluatedExpr)
                 valueAst.value.toString()
             } catch (e: Exception) {

@@ -10,9 +10,9 @@ import gal.citius.dataawaredeclarealigner.util.graphviz.GraphvizGen
  */
 
 fun Model.toGraphvizGen(opts: GraphvizGenNodeOptions = GraphvizGenNodeOptions()) = GraphvizGen(
-    nodeProvider = { GraphvizGenNode.roots(this, opts) },
-    childrenProvider = { n, _ -> n.children(this) },
-    edgeDecorator = { from, edge, to, _ -> from.decorateEdge(this@toGraphvizGen, edge, to, this) },
-    nodeDecorator = { n, _ -> n.decorateNode(this as DotNodeAttrStmt) },
-    graphDecorator = { _ -> also { (it as? DotRootGraph)?.let { root -> GraphvizGenNode.decorateGraph(root) } } }
+    roots = { GraphvizGenNode.roots(this, opts) },
+    children = { n, _ -> n.children(this) },
+    decorateEdge = { from, edge, to, _ -> from.decorateEdge(this@toGraphvizGen, edge, to, this) },
+    decorateNode = { n, _ -> n.decorateNode(this as DotNodeAttrStmt) },
+    decorateGraph = { _ -> also { (it as? DotRootGraph)?.let { root -> GraphvizGenNode.decorateGraph(root) } } }
 )

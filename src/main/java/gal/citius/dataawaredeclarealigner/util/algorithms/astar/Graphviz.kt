@@ -33,13 +33,13 @@ where
 
     val gen: GraphvizGen<S, A> =
         GraphvizGen(
-            allNodes = {
+            roots = {
                 pathToGoal.toSet() +
                     this@toGraphvizGen
                         .entries
                         .mapTo(LinkedHashSet()) { it.first }
             },
-            outEdges = { state, _ ->
+            children = { state, _ ->
                 state.actions
                     .mapNotNull { action ->
                         val newState = state.expand(action)
@@ -71,7 +71,7 @@ where
                         state.close()
                     }
             },
-            nodeCapture = { state, _ ->
+            decorateNode = { state, _ ->
                 attrs["label"] = state.toString().safeLabel()
                 attrs["shape"] = DotNodeShape.BOX
 
@@ -81,7 +81,7 @@ where
                     attrs["penwidth"] = 3.0
                 }
             },
-            edgeCapture = { parent, action, child, _ ->
+            decorateEdge = { parent, action, child, _ ->
                 val actionCost = child.expectedMinCost - parent.expectedMinCost
                 label = "$action\n$actionCost".safeLabel()
 
@@ -107,11 +107,11 @@ where
                     penwidth = 3.0
                 }
             },
-            graphPostproc = { _ ->
+            decorateGraph = { _ ->
                 if (this is DotRootGraph) {
                     attrs["label"] =
                         "<font point-size=\"20\"><b>A* Search Space</b></font>".safeLabel(
-                            isHtml = true,
+                            textIsHtml = true,
                         )
                     labelloc = "top"
                     labeljust = "c"
@@ -126,8 +126,8 @@ where
 fun <M> M.toGraphvizGen(): GraphvizGen<M, Unit> where M : AStarMetrics {
     val gen: GraphvizGen<M, Unit> =
         GraphvizGen(
-            allNodes = { listOf(this) },
-            nodeCapture = { metrics, _ ->
+            roots = { listOf(this) },
+            decorateNode = { metrics, _ ->
                 (this as DotNodeAttrStmt).apply {
                     // Metrics are split into columns of at most 11 entries. For example, 25
                     // metrics give 3 columns and 11 rows.
@@ -160,14 +160,14 @@ fun <M> M.toGraphvizGen(): GraphvizGen<M, Unit> where M : AStarMetrics {
                                     "<td align=\"right\">$k</td><td align=\"left\">$v</td>"
                                 }
                             }.replaceFirst("</tr>", "</tr><hr/>")
-                                .safeLabel(isHtml = true)
+                                .safeLabel(textIsHtml = true)
 
                     shape = DotNodeShape.BOX
                     color = "blue"
                     style = DotNodeStyle.DASHED.toString()
                 }
             },
-            graphPostproc = { meta ->
+            decorateGraph = { meta ->
                 val subgraph =
                     DotSubgraph(
                         name = null,
