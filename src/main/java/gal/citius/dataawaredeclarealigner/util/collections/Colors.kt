@@ -207,7 +207,7 @@ fun KExpr<*>.colorizeKExprHtml(warn : Boolean = false, maxLineLength : Int = 80)
             } while (offsetToProcess == -1 && nextArgIndex < args.size)
             if (offsetToProcess > -1) {
                 val html = Gv.escapeHtml(curRemString.substring(0, offsetToProcess))
-                if (html.isNotBlank()) {
+                if (html.isNotEmpty()) {
                     append("<font color=\"${myColor.toHex()}\">", true)
                     append(html)
                     append("</font>", true)

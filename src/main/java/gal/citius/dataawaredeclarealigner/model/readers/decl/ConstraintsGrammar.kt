@@ -327,15 +327,15 @@ data class ConstraintsGrammar(val ctx: KContext, internal val getReachableActivi
                     val endExpr = validateRef(VariableRef("T", "time:timestamp")) as KExpr<KIntSort>
                     startExpr to endExpr
                 }
-                // Timestamps are integers in milliseconds, so the duration is end minus start in
-                // milliseconds.
+                // Timestamps are integers in nanoseconds, so the duration is end minus start in
+                // nanoseconds.
                 val actualTimeExpr = ctx.mkArithSub(endExpr, startExpr)
 
                 val fromExpr = t1?.let { min ->
-                    ctx.mkIntNum(min * BigInteger.valueOf(timeUnit.duration.toMillis()))
+                    ctx.mkIntNum(min * BigInteger.valueOf(timeUnit.duration.toNanos()))
                 }
                 val toExpr = t2?.let { max ->
-                    ctx.mkIntNum(max * BigInteger.valueOf(timeUnit.duration.toMillis()))
+                    ctx.mkIntNum(max * BigInteger.valueOf(timeUnit.duration.toNanos()))
                 }
 
                 val assertions = mutableListOf<KExpr<KBoolSort>>()

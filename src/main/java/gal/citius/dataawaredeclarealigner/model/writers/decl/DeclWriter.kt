@@ -50,11 +50,13 @@ fun Model.toDecl(): String {
         // namespace, which is kept. References are then written as bare names.
         val attrRelatedVars = (attr.constraints.flatMap { it.referencesWithSort } + attr.editCost.referencesWithSort)
             .plus(attr.default?.referencesWithSort ?: setOf())
-            .associate { it.first.canonicalString() to (it.first.copy(namespace = if (it.first.namespace == "__trace__|") it.first.namespace else null) to it.second) }
+            .associate { it.first.canonicalString() to (it.first.copy(namespace = if (it.first.namespace == "__trace__|" && it.first.name != attrName) it.first.namespace else null) to it.second) }
         fun String.replaceRelated(): String {
             var res = this
             attrRelatedVars.forEach { (from, to) ->
-                res = res.replace(from, if(to.first.namespace == null) to.first.name else to.first.canonicalString())
+                // SMT-LIB2 quotes a symbol holding "|" (the trace namespace) as |...\|...|
+                res = res.replace("|${from.replace("|", "\\|")}|", from)
+                    .replace(from, if(to.first.namespace == null) to.first.name else to.first.canonicalString())
             }
             return res
         }
@@ -74,9 +76,10 @@ fun Model.toDecl(): String {
     }
 
     for(constraint in constraints) {
-        // Uses the first class in allClasses that matches. Throws if none matches.
+        // Uses the class named like the constraint, so an alias (e.g. NotPrecedence, written as
+        // the NotSuccession it wraps) gets that class's metadata. Throws if none matches.
         val constructorData = Constraint.Companion.ConstraintConstructorMetadata<Constraint>(
-            Constraint.allClasses.find { it.isInstance(constraint) }!!.constructors
+            Constraint.allClasses.find { it.simpleName == constraint.name }!!.constructors
         )
         sb.append(constraint.name)
         if(constructorData.canReceiveN) {
