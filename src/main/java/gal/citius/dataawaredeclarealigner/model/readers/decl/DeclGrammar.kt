@@ -15,6 +15,9 @@ import com.github.h0tk3y.betterParse.lexer.Token
 import com.github.h0tk3y.betterParse.lexer.TokenMatch
 import com.github.h0tk3y.betterParse.lexer.literalToken
 import com.github.h0tk3y.betterParse.parser.Parser
+import kotlin.reflect.full.isSubtypeOf
+import kotlin.reflect.full.memberProperties
+import kotlin.reflect.typeOf
 import gal.citius.dataawaredeclarealigner.log.EventAttribute
 import gal.citius.dataawaredeclarealigner.model.Activity
 import gal.citius.dataawaredeclarealigner.model.Constraint
@@ -125,6 +128,17 @@ data class DeclGrammar(val ctx: KContext, val finalChecks: Boolean = true) : Gra
      */
     override val tokens: List<Token>
         get() = listOf(lBracket, rBracket) + constraintsGrammar.tokens
+
+    /**
+     * The rules are assigned in init rather than delegated, so they are listed here: the syntax
+     * tree of `model print --format graphviz-syntax` has a node for each of these parsers.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override val declaredParsers: Set<Parser<Any?>>
+        get() = this::class.memberProperties
+            .filter { it.returnType.isSubtypeOf(typeOf<Parser<*>>()) }
+            .mapTo(LinkedHashSet()) { it.getter.call(this) as Parser<Any?> } +
+            constraintsGrammar.declaredParsers
 
     init {
         // Tokens: shared with the condition grammar, so its parsers see the same token objects
