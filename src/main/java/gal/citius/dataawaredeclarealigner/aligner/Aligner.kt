@@ -59,11 +59,11 @@ data class Aligner(
         return TraceAligner(initialState, originalTrace)
     }
 
-    // One model constraint can expand to several metas, giving one AlignerConstraint per pair.
+    // One model constraint can expand to several parts with their metas, one AlignerConstraint per pair.
     // LinkedHashSet keeps model order and drops duplicates. This property is outside the
     // constructor, so the generated equals and hashCode ignore it.
     val constraints: Set<AlignerConstraint> = model.constraints
-        .flatMap { c -> AlignerConstraintMeta.fromMulti(c).map { c to it } }
+        .flatMap { c -> AlignerConstraintMeta.fromMulti(c) }
         .mapTo(LinkedHashSet()) { (c, m) -> AlignerConstraint(this, c, m) }
 
     // Holds a single search, so each alignContinue call resumes it rather than starting over.

@@ -23,12 +23,12 @@ data class AlignerConstraintMeta(
 
     companion object {
         /**
-         * Splits a constraint into the target-range checks it needs; composite constraints recurse
-         * into their parts and union the results. Metas carry no activities, so mirrored halves
-         * can be equal and collapse: CoExistence and NotCoExistence each yield one element, while
-         * Succession yields two (FORWARDS and BACKWARDS).
+         * Splits a constraint into the target-range checks it needs, each paired with the
+         * constraint it checks; composite constraints recurse into their parts and union the
+         * results. The part keeps the activities of its half: CoExistence yields both
+         * RespondedExistence directions, and Succession a Response and a Precedence.
          */
-        fun fromMulti(c: Constraint): Set<AlignerConstraintMeta> {
+        fun fromMulti(c: Constraint): Set<Pair<Constraint, AlignerConstraintMeta>> {
             // Counts are inclusive ranges, with Int.MAX_VALUE as the open upper bound. Existence
             // with n=2 gives 2..MAX, Absence with n=2 gives 0 until 2 (that is, 0..1), and Exactly
             // 3 gives 3..3. A null n throws on !!. Negated relations use 0..0, meaning no target
@@ -105,7 +105,7 @@ data class AlignerConstraintMeta(
             }
             // Only single-meta branches reach here; composite branches return their union
             // directly.
-            return setOf(ret)
+            return setOf(c to ret)
         }
     }
 }

@@ -414,17 +414,18 @@ data class ConstraintsGrammar(val ctx: KContext, internal val getReachableActivi
         }
     }
 
-    // Membership: x in (a, b, ...) or x is a
-    val sExpression2: Parser<KExpr<*>> by (sExpression3 * -woOrNl * -(`is` or `in`) * -woOrNl *
+    // Membership: x in (a, b, ...) or x is a. Each level below parses its left side once and the
+    // rest optionally, so nested parentheses are not parsed again for every alternative.
+    val sExpression2: Parser<KExpr<*>> by (sExpression3 * optional(-woOrNl * -(`is` or `in`) * -woOrNl *
             ((-lPar * separatedTerms(sExpression3 or sLabel, -woOrNl * comma * -woOrNl) * -rPar) or
-                    (-woOrNl * (sExpression3 or sLabel) * -woOrNl).use { listOf(this) }))
+                    (-woOrNl * (sExpression3 or sLabel) * -woOrNl).use { listOf(this) })))
         .useResult {
-            val terms = t2
+            val terms = t2 ?: return@useResult MParsed(t1)
             val l = t1.ensureSort(KSort::class)
             // Each candidate is compared with the left side and the results are or-ed: "x in (1,
             // 2)" yields x = 1 or x = 2.
             MParsed(ctx.mkOr(terms.map { ctx.mkEq(l, it.ensureSort(KSort::class)) }))
-        } or sExpression3
+        }
 
     val sExpression1: Parser<KExpr<*>> by tryLeftAssociative(
         sExpression2,
@@ -441,20 +442,21 @@ data class ConstraintsGrammar(val ctx: KContext, internal val getReachableActivi
     }
 
     // Implication: [a or b] => [c or d]
-    val sExpression00: Parser<KExpr<*>> by (sExpression0 * -woOrNl * -implies * -woOrNl * sExpression0).useResult {
+    val sExpression00: Parser<KExpr<*>> by (sExpression0 * optional(-woOrNl * -implies * -woOrNl * sExpression0)).useResult {
+        val q = (t2 ?: return@useResult MParsed(t1)).ensureSort(KBoolSort::class)
         val p = t1.ensureSort(KBoolSort::class)
-        val q = t2.ensureSort(KBoolSort::class)
         MParsed(ctx.mkImplies(p, q))
-    } or sExpression0
+    }
 
     // Ternary conditional: c ? a : b
-    val sExpression000: Parser<KExpr<*>> by (sExpression00 * -woOrNl * -questionMark * -woOrNl * sExpression00 *
-            -woOrNl * -colon * -woOrNl * sExpression00).useResult {
+    val sExpression000: Parser<KExpr<*>> by (sExpression00 * optional(-woOrNl * -questionMark * -woOrNl * sExpression00 *
+            -woOrNl * -colon * -woOrNl * sExpression00)).useResult {
+        val branches = t2 ?: return@useResult MParsed(t1)
         val cond = t1.ensureSort(KBoolSort::class)
-        val then = t2.ensureSort(KSort::class)
-        val els = t3.ensureSort(KSort::class)
+        val then = branches.t1.ensureSort(KSort::class)
+        val els = branches.t2.ensureSort(KSort::class)
         MParsed(ctx.mkIte(cond, then, els))
-    } or sExpression00
+    }
 
     val constraint by sExpression000
 
