@@ -84,4 +84,13 @@ class AlignerTest {
         assertEquals(1, align(abc + "ExclusiveChoice[A, B] | | |\n", "t|C").cost())
         assertEquals(1, align(abc + "ExclusiveChoice[A, B] | | |\n", "t|A|B").cost())
     }
+
+    @Test
+    fun `events with equal timestamps keep their trace order`() {
+        val same = "time:timestamp=2024-01-01T00:00:00Z"
+        val trace = "t|A;$same|B;$same"
+        assertMoves(listOf(SYNC to "A", SYNC to "B"), 0, align("activity A\nactivity B\n", trace))
+        // A constraint's order stays strict, so B at the same time as A does not respond to it
+        assertEquals(1, align("activity A\nactivity B\nResponse[A, B] | | |\n", trace).cost())
+    }
 }

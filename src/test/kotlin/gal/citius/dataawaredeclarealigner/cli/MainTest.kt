@@ -100,7 +100,7 @@ class MainTest {
             z: boolean
             tc: int | tc >= 1 | 2 | 3
             activityCosts A | 2 | 0.5 |
-            Response[A, B] | A.x > 5 | T.x < 3 | A.x != T.x |
+            Response[A, B] | A.x > 5 | T.x < 3 | A.x < T.x |
             Existence2[B] | B.x = 4 |
         """.trimIndent()
         val model = Model.fromDecl(text, ctx)

@@ -52,12 +52,17 @@ interface ControlFlowGen {
         abstract fun toExpr(ctx: KContext): KExpr<KBoolSort>
         abstract fun toHtmlString(): String
 
-        data class LessThan(override val from: AlignerTrace.AlignerEvent, override val to: AlignerTrace.AlignerEvent) :
+        data class LessThan(
+            override val from: AlignerTrace.AlignerEvent,
+            override val to: AlignerTrace.AlignerEvent,
+            val strict: Boolean = true,
+        ) :
             ControlFlowGenMeta(from, to) {
 
             override fun toExpr(ctx: KContext): KExpr<KBoolSort> {
-                // Strict order, so two events with equal timestamps violate this constraint.
-                return with(ctx) { from.timestampExpr lt to.timestampExpr }
+                // Strict order, so two events with equal timestamps violate this constraint. The
+                // trace's own order is not strict: a log may hold events with equal timestamps.
+                return with(ctx) { if (strict) from.timestampExpr lt to.timestampExpr else from.timestampExpr le to.timestampExpr }
             }
 
             override fun toHtmlString(): String {

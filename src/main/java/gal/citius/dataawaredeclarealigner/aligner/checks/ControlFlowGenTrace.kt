@@ -44,5 +44,5 @@ data class ControlFlowGenTrace(val lessThan: Set<Pair<Long, Long>>) : ControlFlo
      * Throws if any stored id no longer resolves to an event in the state.
      */
     override fun meta(state: AlignerState): Set<ControlFlowGen.ControlFlowGenMeta.LessThan> =
-        lessThan.mapTo(mutableSetOf()) { (l, g) -> ControlFlowGen.ControlFlowGenMeta.LessThan(eventById(state, l)!!, eventById(state, g)!!) }
+        lessThan.mapTo(mutableSetOf()) { (l, g) -> ControlFlowGen.ControlFlowGenMeta.LessThan(eventById(state, l)!!, eventById(state, g)!!, strict = false) }
 }

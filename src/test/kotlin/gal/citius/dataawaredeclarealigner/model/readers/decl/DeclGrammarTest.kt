@@ -35,7 +35,7 @@ class DeclGrammarTest {
             w: int | w >= 1 | 2 | 3
             tc: integer
             activityCosts A | 2 | 0.5 |
-            Response[A, B] | A.x > 5 | T.w < 3 | A.x != T.w |
+            Response[A, B] | A.x > 5 | T.w < 3 | A.x < T.w |
             Existence2[A] |
             Choice[A, B] | A.z |
             """.trimIndent(), ctx
@@ -61,7 +61,7 @@ class DeclGrammarTest {
             assertEquals(setOf(a) to setOf(b), response.act to response.tgt)
             assertEquals(setOf<KExpr<*>>(mkArithGt(x, n(5))), response.actC)
             assertEquals(setOf<KExpr<*>>(mkArithLt(int("B", "w"), n(3))), response.tgtC)
-            assertEquals(setOf<KExpr<*>>(mkNot(mkEqNoSimplify(x, int("B", "w")))), response.corC)
+            assertEquals(setOf<KExpr<*>>(mkArithLt(x, int("B", "w"))), response.corC)
             assertEquals(2 to setOf(a), byName["Existence"]!!.n to byName["Existence"]!!.tgt)
             val choice = byName["Choice"]!!
             assertEquals(setOf(a, b) to setOf<KExpr<*>>(VariableRef("A", "z").toExpr(boolSort)), choice.tgt to choice.tgtC)
@@ -80,7 +80,7 @@ class DeclGrammarTest {
                 mapOf("n" to 2, "tgt" to setOf(b), "tgtC" to cond("B", 1))
             } else {
                 mapOf("act" to setOf(a), "tgt" to setOf(b), "actC" to cond("A", 1), "tgtC" to cond("B", 2),
-                    "corC" to setOf<KExpr<KBoolSort>>(ctx.mkEq(int("A", "x"), int("B", "x"))))
+                    "corC" to setOf<KExpr<KBoolSort>>(ctx.mkArithLt(int("A", "x"), int("B", "x"))))
             }
             val constraint = meta.create(args, ignoreExtra = true)
             val model = Model(setOf(constraint), setOf(a, b))
