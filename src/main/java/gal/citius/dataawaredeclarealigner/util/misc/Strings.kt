@@ -32,8 +32,8 @@ fun maxLineLengthHTML(text: String, maxLineLength: Int, currentLineLength: Int =
     var length = currentLineLength
     var i = 0
     while (i < text.length) {
-        if (text.startsWith(lineBreak, i) || text.startsWith("<br/>", i)) {
-            val br = if (text.startsWith(lineBreak, i)) lineBreak else "<br/>"
+        val br = listOf(lineBreak, "<br/>").firstOrNull { text.startsWith(it, i) }
+        if (br != null) {
             sb.append(br)
             i += br.length
             length = 0
