@@ -76,12 +76,11 @@ fun Model.toDecl(): String {
     }
 
     for(constraint in constraints) {
-        // Uses the class named like the constraint, so an alias (e.g. NotPrecedence, written as
-        // the NotSuccession it wraps) gets that class's metadata. Throws if none matches.
-        val constructorData = Constraint.Companion.ConstraintConstructorMetadata<Constraint>(
-            Constraint.allClasses.find { it.simpleName == constraint.name }!!.constructors
-        )
-        sb.append(constraint.name)
+        // Uses the first class in allClasses that matches, and writes its own name: an alias
+        // (e.g. NotPrecedence) delegates `name` to the template it wraps. Throws if none matches.
+        val constraintClass = Constraint.allClasses.find { it.isInstance(constraint) }!!
+        val constructorData = Constraint.Companion.ConstraintConstructorMetadata<Constraint>(constraintClass.constructors)
+        sb.append(constraintClass.simpleName)
         if(constructorData.canReceiveN) {
             sb.append(constraint.n.toString())
         }

@@ -86,8 +86,10 @@ class DeclGrammarTest {
             val model = Model(setOf(constraint), setOf(a, b))
             val text = model.toDecl()
             val back = Model.fromDecl(text, ctx)
-            // an alias (NotPrecedence, Participation, ...) reads back as the template it stands for
-            assertEquals(Model(setOf(constraint.simplified ?: constraint), setOf(a, b)), back, "${cls.simpleName}:\n$text")
+            // an alias (NotPrecedence, AtMostOne, ...) reads back as itself: aliases have no equals
+            val fields = { c: Constraint -> listOf(c::class, c.n, c.act, c.tgt, c.actC, c.tgtC, c.corC) }
+            assertEquals(setOf(a, b), back.activities)
+            assertEquals(fields(constraint), fields(back.constraints.single()), "${cls.simpleName}:\n$text")
         }
     }
 
