@@ -94,11 +94,12 @@ class MainTest {
             activity B
             bind A: x, y, z
             bind B: x
-            bind T: tc
+            bind T: tc, tr
             x: integer between 0 and 10
             y: float between 0 and 1.5
             z: boolean
             tc: int | tc >= 1 | 2 | 3
+            tr: integer between 1 and 5
             activityCosts A | 2 | 0.5 |
             Response[A, B] | A.x > 5 | T.x < 3 | A.x < T.x |
             Existence2[B] | B.x = 4 |
