@@ -4,6 +4,7 @@ import com.github.ajalt.clikt.command.parse
 import gal.citius.dataawaredeclarealigner.model.Model
 import gal.citius.dataawaredeclarealigner.model.readers.decl.fromDecl
 import gal.citius.dataawaredeclarealigner.model.writers.decl.toDecl
+import gal.citius.dataawaredeclarealigner.util.graphviz.runGraphvizToSvg
 import io.ksmt.KContext
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
@@ -46,6 +47,9 @@ class MainTest {
     @Test
     fun constraintDemoPrintsSmtLib2() {
         assertEquals("(< 5 <A>.<mInt>)", run("constraint", "--demo", "-c", "mInt > 5", "print", "--format", "smt-lib2"))
+        // rendered as the web page does; Graphviz 2.42 refuses a label with "]" right before a tag
+        val dot = run("constraint", "--demo", "-c", "A.mInt > 2", "print", "--format", "graphviz")
+        assertTrue("<svg" in runBlocking { runGraphvizToSvg(dot) }, dot)
     }
 
     @Test

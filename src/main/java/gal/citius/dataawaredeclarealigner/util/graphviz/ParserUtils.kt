@@ -23,7 +23,7 @@ import kotlin.reflect.full.isSubclassOf
  */
 fun defaultItemToHtmlString(item: Any?): String = when (item) {
   is KExpr<*> -> item.colorizeKExprHtml()
-  is Collection<*> -> item.joinToString("<b>, </b>", "<b>[</b>", "<b>]</b>", transform = ::defaultItemToHtmlString)
+  is Collection<*> -> item.joinToString("<b>, </b>", "<b>[</b>", "<b>&#93;</b>", transform = ::defaultItemToHtmlString)
   else ->
     item.toString()
       .escapeHtml()
