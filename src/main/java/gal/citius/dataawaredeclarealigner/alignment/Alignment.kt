@@ -36,9 +36,9 @@ data class Alignment(
         // Each column's width is the longer of that move's log and model text, so the two lines
         // stay aligned.
         val colWidths = trTable.map { col -> col.maxOf { it.length } }
-        val size = trTable[0].size
+        val size = trTable.firstOrNull()?.size ?: 0
         // Transposes the per-move rows into two lines, log then model, so each move becomes one
-        // column. With no header and no moves, `trTable[0]` throws.
+        // column. With no header and no moves, there are no lines.
         val table = (0..<size).map { i -> trTable.map { it[i] } }
 
         return table.joinToString("\n") { row ->

@@ -197,7 +197,7 @@ public sealed interface EventAttribute<out N : Comparable<@UnsafeVariance N>, ou
     public override fun toSmtValue(ctx: KContext): KIntNumExpr = ctx.mkIntNum(toBigInteger())
 
     override fun fromValueExpr(expr: KExpr<*>): String = expr.toString().run {
-      if(isEmpty()) String("") else String(BigInteger(this).toByteArray().toString(Charsets.UTF_8))
+      if(this == "0") String("") else String(BigInteger(this).toByteArray().toString(Charsets.UTF_8))
     }
 
     public override fun toString(): kotlin.String = value.toString()

@@ -33,13 +33,24 @@ val easyXesShortcuts = mapOf("name" to "concept:name",
 /**
  * Convert [RawTrace] to a short human-readable string.
  */
-fun RawTrace<Event, EventAttribute<*, *>>.toShortString() = "${toShortStringEscaped(id)}${attributesToShortString(attributes)}|${events.joinToString(separator = "|") { "${it.name}${attributesToShortString(it.attributes)}" }}"
+fun RawTrace<Event, EventAttribute<*, *>>.toShortString() = "${toShortStringEscaped(id)}${attributesToShortString(attributes)}|${events.joinToString(separator = "|") { "${toShortStringEscaped(it.name)}${attributesToShortString(it.attributes)}" }}"
 
 /**
  * Backslash is escaped too, so an escaped separator stays distinguishable from a literal
  * backslash.
  */
-fun toShortStringEscaped(s: String): String = Regex("[|;=\\\\]").replace(s) { "\\" + it.value }
+fun toShortStringEscaped(s: String): String = Regex("[|;=+\\\\]").replace(s) { "\\" + it.value }
+
+/**
+ * Reverses [toShortStringEscaped]: a backslash before one of the characters it escapes is dropped.
+ */
+private fun fromShortStringEscaped(s: String): String = Regex("\\\\([|;=+\\\\])").replace(s, "$1")
+
+/**
+ * Matches one of [separators] that is not escaped, i.e. preceded by an even number of backslashes
+ * (up to 200): in `a\\|b` the backslash is escaped, not the '|'.
+ */
+private fun unescapedSeparator(separators: String) = Regex("(?<=(?<!\\\\)(?:\\\\\\\\){0,100})[$separators]")
 
 private fun attributesToShortString(attributes: Map<String, EventAttribute<*, *>>): String {
     // The name is printed as the leading field, so it is left out here.
@@ -48,17 +59,17 @@ private fun attributesToShortString(attributes: Map<String, EventAttribute<*, *>
         return ""
     }
     // The ';' prefix attaches the attributes directly after the name.
-    return toPrint.joinToString(separator = ";", prefix = ";") { "${it.key}=${it.value}" }
+    return toPrint.joinToString(separator = ";", prefix = ";") { "${toShortStringEscaped(it.key)}=${toShortStringEscaped(it.value.toString())}" }
 }
 
 /**
  * Parse a [RawTrace] from the format produced by [toShortString].
  */
 fun RawTrace.Companion.fromShortString(s: String): RawTrace<Event, EventAttribute<*, *>> {
-    // A separator preceded by a backslash is treated as escaped and does not split.
-    val eventSplitRegex = Regex("(?<!\\\\)[|]") // Match '|', but don't match '\|' (which is an escaped '|')
-    val attributeSplitRegex = Regex("(?<!\\\\)[;|]")
-    val eventAttributesSplitRegex = Regex("(?<!\\\\)=")
+    // A separator escaped by a backslash does not split.
+    val eventSplitRegex = unescapedSeparator("|") // Match '|', but don't match '\|' (which is an escaped '|')
+    val attributeSplitRegex = unescapedSeparator(";|")
+    val eventAttributesSplitRegex = unescapedSeparator("=")
     val rawMainSplit = s.split(eventSplitRegex)
     val traceAttributes = fromShortStringParseAttributes(eventAttributesSplitRegex, rawMainSplit[0].split(attributeSplitRegex), null)
     var timestamp = Instant.ofEpochMilli(System.currentTimeMillis())
@@ -210,12 +221,12 @@ private fun fromShortStringParseAttributes(eventAttributesSplitRegex: Regex,
     // rejoined, so "a+b+start" gives activity "a+b" and lifecycle "start". Trace names are kept
     // whole.
     val (activity, lifecycle) = if (timestamp != null)
-        parts[0].split('+').let {
+        parts[0].split(unescapedSeparator("+")).map(::fromShortStringEscaped).let {
             if (it.size >= 2) {
                 it.dropLast(1).joinToString(separator = "+") to it.last()
             } else it[0] to null
         }
-    else parts[0] to null
+    else fromShortStringEscaped(parts[0]) to null
 
     val easyAttributes = mutableMapOf<String, Any>()
 
@@ -223,8 +234,8 @@ private fun fromShortStringParseAttributes(eventAttributesSplitRegex: Regex,
         // The limit of 2 keeps any later '=' in the value, so "k=a=b" gives key "k" and value
         // "a=b". A part with no '=' fails below.
         val split = part.split(eventAttributesSplitRegex, 2)
-        val key = easyXesShortcuts[split[0]] ?: split[0]
-        easyAttributes[key] = LiteralsGrammar.parseToEnd(split.getOrNull(1) ?: error("No value for $key"))
+        val key = fromShortStringEscaped(split[0]).let { easyXesShortcuts[it] ?: it }
+        easyAttributes[key] = LiteralsGrammar.parseToEnd(fromShortStringEscaped(split.getOrNull(1) ?: error("No value for $key")))
     }
     // The leading name always wins over an explicit name or id attribute.
     easyAttributes["concept:name"] = activity

@@ -38,7 +38,7 @@ data class MinimizingSolverNaive<C : KSolverConfiguration>(val impl: KSolver<C>)
             iterations += 1
         } while (status == KSolverStatus.SAT && iterations < maxIterations)
 
-        if (iterations >= maxIterations) {
+        if (status == KSolverStatus.SAT) {
             error("Max iterations reached")
         } else if (status != KSolverStatus.UNSAT) {
             val reason = impl.reasonOfUnknown()

@@ -4,6 +4,7 @@ import com.microsoft.z3.Context
 import com.microsoft.z3.Expr
 import com.microsoft.z3.Optimize
 import com.microsoft.z3.Params
+import com.microsoft.z3.Status
 import io.ksmt.expr.KExpr
 import io.ksmt.solver.KModel
 import io.ksmt.solver.KSolver
@@ -60,7 +61,8 @@ data class MinimizingSolverZ3(val impl: KZ3Solver)
         val convertedExpr: Expr<*> = exprCreate(null, z3Ctx.nativeContext, exprId) as Expr<*>
 
         opt.MkMinimize(convertedExpr)
-        opt.Check()
+        val status = opt.Check()
+        check(status == Status.SATISFIABLE) { "Unexpected optimizer status: $status (reason unknown: ${opt.reasonUnknown})" }
 
         val modelZ3 = opt.model
         return KZ3Model(modelZ3, expr.ctx, z3Ctx, exprInternalizer)

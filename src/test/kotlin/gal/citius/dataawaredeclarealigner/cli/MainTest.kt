@@ -42,6 +42,12 @@ class MainTest {
         val json = run("log", "-li", trace, "print", "--format", "json")
         assertTrue(json.startsWith("[{\"concept:name\":\"t1\"}"), json)
         assertEquals(short, run("log", "-lij", json, "print", "--format", "short"))
+        // Names, keys and values that hold the short form's separators, or end in a backslash, read back whole
+        val specials = """[{"concept:name":"t|1"},{"concept:name":"A;B+C\\","k=y":"v|w","time:timestamp":"2024-01-01T00:00:00Z"}]"""
+        val specialsShort = run("log", "-lij", specials, "print", "--format", "short")
+        assertEquals("t\\|1|A\\;B\\+C\\\\;k\\=y=v\\|w;time:timestamp=2024-01-01T00:00:00Z;lifecycle:transition=complete", specialsShort)
+        val back = run("log", "-li", specialsShort, "print", "--format", "json")
+        assertTrue("\"concept:name\":\"A;B+C\\\\\"" in back && "\"k=y\":\"v|w\"" in back && "\"t|1\"" in back, back)
     }
 
     @Test

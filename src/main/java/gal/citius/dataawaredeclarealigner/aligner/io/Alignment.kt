@@ -37,7 +37,7 @@ fun AlignerState.toAlignment(original: RawTrace<Event, EventAttribute<*, *>>): A
 
     var originalEventsIndex = 0
     // Null once the index passes the end of the original trace.
-    fun logData() = original.events.getOrNull(originalEventsIndex)?.let {
+    fun logData(index: Int = originalEventsIndex) = original.events.getOrNull(index)?.let {
         Event(it.attributes.mapKeys { (k, _) -> VariableRef.safeLabel(k) })
     }
 
@@ -67,7 +67,7 @@ fun AlignerState.toAlignment(original: RawTrace<Event, EventAttribute<*, *>>): A
     // Log-only moves for events in the original trace that are not in the alignment trace. All
     // of them were removed.
     (originalEventsIndex..<original.events.size).forEach {
-        moves.add(AlignmentMove.log(original.events[it]))
+        moves.add(AlignmentMove.log(logData(it)!!))
     }
 
     return Alignment(moves)
