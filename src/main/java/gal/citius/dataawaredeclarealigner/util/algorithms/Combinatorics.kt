@@ -6,7 +6,7 @@ package gal.citius.dataawaredeclarealigner.util.algorithms
 fun <T> permutations(input: Sequence<T>, size: Int, repetitions: Boolean = false): Sequence<List<T>> = when (size) {
     0 -> sequenceOf(emptyList())
     1 -> input.map { listOf(it) }
-    else -> permutations(input, size - 1)
+    else -> permutations(input, size - 1, repetitions)
         .flatMap { perm -> input.filter { repetitions || it !in perm }.map { perm + it } }
 }
 

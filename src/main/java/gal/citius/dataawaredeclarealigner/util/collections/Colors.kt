@@ -214,9 +214,12 @@ fun KExpr<*>.colorizeKExprHtml(warn : Boolean = false, maxLineLength : Int = 80)
                 }
                 // The parent's continuation is pushed before the argument, so the argument is
                 // popped and written first.
-                statesToProcess.add(State(e, i + offsetToProcess + nextArgString.length, a + 1))
+                statesToProcess.add(State(e, i + offsetToProcess + nextArgString.length, nextArgIndex + 1))
+                statesToProcess.add(State(nextArg))
+            } else {
+                // No argument is found in the rest, so the rest is written as this expression's text
+                statesToProcess.add(State(e, i, args.size))
             }
-            statesToProcess.add(State(nextArg))
         }
     }
 

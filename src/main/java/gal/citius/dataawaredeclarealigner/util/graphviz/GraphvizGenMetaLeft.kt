@@ -9,7 +9,7 @@ import gal.citius.dataawaredeclarealigner.util.collections.Either
 data class GraphvizGenMetaLeft<T1 : Any, T2 : Any>(val meta: IGraphvizGenMeta<Either<T1, T2>>) : IGraphvizGenMeta<T1> {
     override fun nodeId(node: T1): Pair<String, String>? = this.meta.nodeId(Either.Left(node))
 
-    override fun putNodeId(node: T1, id: String) {
+    override fun putNodeId(node: T1, id: Pair<String, String>) {
         this.meta.putNodeId(Either.Left(node), id)
     }
 

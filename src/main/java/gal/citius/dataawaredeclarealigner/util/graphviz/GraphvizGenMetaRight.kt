@@ -9,7 +9,7 @@ import gal.citius.dataawaredeclarealigner.util.collections.Either
 data class GraphvizGenMetaRight<T1 : Any, T2 : Any>(val meta: IGraphvizGenMeta<Either<T1, T2>>) : IGraphvizGenMeta<T2> {
     override fun nodeId(node: T2): Pair<String, String>? = this.meta.nodeId(Either.Right(node))
 
-    override fun putNodeId(node: T2, id: String) {
+    override fun putNodeId(node: T2, id: Pair<String, String>) {
         this.meta.putNodeId(Either.Right(node), id)
     }
 

@@ -13,11 +13,16 @@ object Gv {
     fun safeId(id: String): String {
         // Only ASCII letters, digits and underscore pass unquoted. Any other character, including
         // non-ASCII letters, sends the whole id through safeLabel, so it comes back quoted and
-        // escaped.
+        // escaped. So does an empty id, a DOT keyword, or one that starts with a digit and is not
+        // a number.
         for(c in id) if(c !in 'A'..'Z' && c !in 'a'..'z' && c !in '0'..'9' && c != '_')
+            return safeLabel(id)
+        if (id.isEmpty() || id.lowercase() in DOT_KEYWORDS || id[0] in '0'..'9' && !id.all { it in '0'..'9' })
             return safeLabel(id)
         return id
     }
+
+    private val DOT_KEYWORDS = setOf("node", "edge", "graph", "digraph", "subgraph", "strict")
 
     /**
      * [safeId] called on the id.

@@ -1,5 +1,6 @@
 package gal.citius.dataawaredeclarealigner.util.graphviz
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -81,11 +82,18 @@ private fun graphvizProcessIO(graphviz: String, isActiveCheck: suspend () -> Boo
             }
 
             // 3. Wait for the process to finish
-            delay(100L) // Wait for the process to potentially finish fast
-            while (process.isAlive) {
-                // 4. Forcibly terminate it if it was cancelled
-                if (!isActiveCheck()) process.destroyForcibly()
-                delay(100L)
+            try {
+                delay(100L) // Wait for the process to potentially finish fast
+                while (process.isAlive) {
+                    // 4. Forcibly terminate it if it was cancelled
+                    if (!isActiveCheck()) process.destroyForcibly()
+                    delay(100L)
+                }
+            } catch (e: CancellationException) {
+                // A cancelled delay throws before the check above runs; killing the process also
+                // ends the reader, which the scope waits for
+                process.destroyForcibly()
+                throw e
             }
             // The loop guarantees the process has exited here, so exitValue does not throw.
             if (process.exitValue() != 0) {

@@ -2,8 +2,11 @@ package gal.citius.dataawaredeclarealigner.util.graphviz
 
 import gal.citius.dataawaredeclarealigner.util.graphviz.Gv.safeLabel
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class GraphvizGenTest {
@@ -59,5 +62,17 @@ class GraphvizGenTest {
         }
         // the combined generator draws both copies, with distinct ids
         assertEquals(8, Regex("""(?m)^\tn\d+ \[""").findAll(combined.dot()).count())
+    }
+
+    @Test
+    fun cancellingTheRenderStopsDot() {
+        // 200 nodes and 600 pseudo-random edges, which dot takes well over a minute to render
+        var x = 1L
+        fun next() = (x * 48271 % 2147483647).also { x = it } % 200
+        val dot = "digraph {\n" + (1..600).joinToString("\n") { "n${next()} -> n${next()};" } + "\n}"
+        val start = System.nanoTime()
+        assertNull(runBlocking { withTimeoutOrNull(1000) { runGraphvizToSvg(dot) } })
+        val seconds = (System.nanoTime() - start) / 1e9
+        assertTrue(seconds < 10, "cancelled after 1 s, returned after $seconds s")
     }
 }

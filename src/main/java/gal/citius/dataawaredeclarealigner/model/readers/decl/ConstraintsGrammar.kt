@@ -70,8 +70,8 @@ data class ConstraintsGrammar(val ctx: KContext, internal val getReachableActivi
     val floor by regexToken("\\bfloor\\b")
     val ceil by regexToken("\\bceil\\b")
     val round by regexToken("\\bround\\b")
-    val toInt by literalToken("toInt")
-    val toReal by literalToken("toReal")
+    val toInt by regexToken("\\btoInt\\b")
+    val toReal by regexToken("\\btoReal\\b")
     val pow1 by literalToken("^")
     /**
      * Must precede mul, or "**" would lex as two multiplications.

@@ -189,11 +189,11 @@ data class GraphvizGenNode private constructor(val activity: Activity?, val cons
             } else if (constraint is Constraint.NotChainSuccession) {
                 Tuple4("dotnormalteetee", "dot", "black:black:black", null)
             } else {
-                // Unmatched constraint types are logged and drawn with a normal tail and no head
-                // rather than failing the whole render.
+                // Unmatched constraint types are logged and drawn as a response rather than failing
+                // the whole render.
                 val message = "Unknown constraint type for graphviz decorations: $constraint, assuming response"
                 println(message)
-                Tuple4(gal.citius.dataawaredeclarealigner.util.graphviz.DotArrowType.NORMAL, gal.citius.dataawaredeclarealigner.util.graphviz.DotArrowType.NONE, "black", null) // Assume response
+                Tuple4(DotArrowType.DOT, DotArrowType.NORMAL, "black", null) // Assume response
             }
 
         // Without dir=both Graphviz would ignore arrowtail, and tails carry most of the constraint

@@ -1,5 +1,6 @@
 package gal.citius.dataawaredeclarealigner.util.algorithms.astar
 
+import java.util.Locale
 import kotlin.reflect.full.memberProperties
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
@@ -79,7 +80,7 @@ open class AStarMetrics(
 
     fun toMapString(): Map<String, String> {
         // Two decimals with trailing zeros removed: 3.50 becomes "3.5", 2.00 becomes "2".
-        return this.toMap().mapValues { "%.2f".format(it.value).replace("""\.?0+$""".toRegex(), "") }
+        return this.toMap().mapValues { "%.2f".format(Locale.ROOT, it.value).replace("""\.?0+$""".toRegex(), "") }
     }
 
     override fun toString(): String {

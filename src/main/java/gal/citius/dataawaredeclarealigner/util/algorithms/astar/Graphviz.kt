@@ -82,7 +82,7 @@ where
                 }
             },
             decorateEdge = { parent, action, child, _ ->
-                val actionCost = child.expectedMinCost - parent.expectedMinCost
+                val actionCost = child.cost - parent.cost
                 label = "$action\n$actionCost".safeLabel()
 
                 val isNewTie =
