@@ -32,9 +32,8 @@ class ConstraintPrint : SuspendingCliktCommand("print") {
             (when (format) {
                 "smt-lib2" ->
                     cmd.constraint(ctx).joinToString("\n") {
-                        // When toSmtLib2 returns null, the fallback shows the whole re-parsed
-                        // constraint, not only the failing item.
-                        it.toSmtLib2() ?: "<fail: ${cmd.constraint(ctx)}>"
+                        // When toSmtLib2 returns null, the fallback shows the failing item.
+                        it.toSmtLib2() ?: "<fail: $it>"
                     }
 
                 "graphviz" -> {

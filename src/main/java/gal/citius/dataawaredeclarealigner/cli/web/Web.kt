@@ -27,6 +27,7 @@ import io.javalin.websocket.WsContext
 import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +47,7 @@ class Web : SuspendingCliktCommand() {
     val port by option(help = "Port to listen on").int().default(7070).validate { require(it in 1..65535) { "Port must be between 1 and 65535" } }
     val host by option(help = "Host to bind to").default("0.0.0.0")
     val basePath by option(help = "Base path for the web interface. Useful for reverse proxies and \"hidden\" services").convert { "/${it.trim('/')}/".replace("//", "/") }.default("")
-    val trustProxy by option(help = "Trust the X-Forwarded-For header").flag()
+    val trustProxy by option(help = "Trust the X-Forwarded-For header (its last entry, the one the proxy adds)").flag()
     val workDir by option(help = "Working directory for managing remote session files").file(mustExist = false, canBeFile = false, canBeDir = true, canBeSymlink = false).default(File(".data-aware-declare-aligner-web-cli-uploads"))
     val sessionSizeLimit by option(help = "Maximum size of files uploaded to a session").int().default(100 * 1024 * 1024).validate { require(it > 0) { "Size limit must be positive" } }
     val cmdRateLimit by option(help = "Maximum number of commands per bucket").int().default(10).validate { require(it > 0) { "Rate limit must be positive" } }
@@ -62,11 +63,16 @@ class Web : SuspendingCliktCommand() {
         val mainCmd = with(Main) { mainCmd }
         check(!mainCmd.web) { "Web command cannot be used from the web interface" }
 
-        val sessionOwner = mutableMapOf<String, Boolean>()
-        val cmdRates = mutableMapOf<String, Pair<Long, Long>>()
-        // the client's address (host() would be the Host header, the same for every client)
+        // the websocket handlers run on several server threads at once
+        val sessionOwner = ConcurrentHashMap<String, Boolean>()
+        val cmdRates = ConcurrentHashMap<String, Pair<Long, Long>>()
+        // the client's address (host() would be the Host header, the same for every client); behind
+        // a proxy, the last X-Forwarded-For entry, the one the proxy added (the client writes the others)
+        val remoteAddrOf: (String?, String) -> String = { forwardedFor, clientAddr ->
+            if (trustProxy) forwardedFor?.substringAfterLast(',')?.trim() ?: clientAddr else clientAddr
+        }
         val clientAddr: WsContext.() -> String = { (session.remoteAddress as InetSocketAddress).address.hostAddress }
-        val getRemoteAddr: WsContext.() -> String = { if (trustProxy) header("X-Forwarded-For") ?: this.clientAddr() else this.clientAddr() }
+        val getRemoteAddr: WsContext.() -> String = { remoteAddrOf(header("X-Forwarded-For"), this.clientAddr()) }
         Javalin.create { config ->
             config.staticFiles.add {
                 it.directory = Web::class.java.packageName.replace('.','/') + "/dist"
@@ -87,11 +93,13 @@ class Web : SuspendingCliktCommand() {
         }.get(basePath) { ctx ->
             ctx.redirect("index.html")
         }.ws("${basePath}api/repl") { ws ->
-            val coroutineScopes = mutableMapOf<String, CoroutineScope>()
+            val coroutineScopes = ConcurrentHashMap<String, CoroutineScope>()
 
             ws.onConnect { ctx ->
                 val remoteAddr = ctx.getRemoteAddr()
-                if (workDir.resolve(remoteAddr).mkdirs()) {
+                // the session folder must be a folder of its own right inside the work directory
+                val sessionFolder = workDir.resolve(remoteAddr)
+                if (sessionFolder.canonicalFile.parentFile == workDir.canonicalFile && sessionFolder.mkdirs()) {
                     ctx.send(Json.encodeToString(mapOf("sessionId" to remoteAddr)))
                     ctx.enableAutomaticPings(5, TimeUnit.SECONDS)
                     sessionOwner[ctx.sessionId()] = true
@@ -120,7 +128,7 @@ class Web : SuspendingCliktCommand() {
                     ctx.send(Json.encodeToString(mapOf("error" to errMsg)))
                     return@onMessage
                 } else {
-                    cmdRates[remoteAddr] = Pair(count + 1, now)
+                    cmdRates[remoteAddr] = Pair(count + 1, last)
                 }
 
                 // run the command in the session's coroutine scope
@@ -128,14 +136,13 @@ class Web : SuspendingCliktCommand() {
                     var newCmd = Main(LogToWs(ctx))
 
                     try {
-                        // parse the command
+                        // parse the command; paths that exist in the session folder must stay inside it
+                        val sessionFolder = workDir.resolve(remoteAddr)
                         var cmd = shellLikeSplit(command).map {
-                            val pathCandidate = workDir.resolve(remoteAddr).resolve(it)
+                            val pathCandidate = sessionFolder.resolve(it)
                             if (!pathCandidate.exists()) {
                                 it
-                            } else if (pathCandidate.canonicalFile.toString()
-                                    .startsWith(workDir.canonicalFile.toString())
-                            ) {
+                            } else if (pathCandidate.canonicalFile.startsWith(sessionFolder.canonicalFile)) {
                                 pathCandidate.path
                             } else {
                                 throw IllegalArgumentException("Invalid path: $it")
@@ -190,9 +197,13 @@ class Web : SuspendingCliktCommand() {
             }
         }.post("${basePath}api/upload/{session}") { ctx ->
             val sessionId = ctx.pathParam("session")
+            // only the session's own client uploads to it (Jetty writes an IPv6 address in brackets)
+            if (sessionId != remoteAddrOf(ctx.header("X-Forwarded-For"), ctx.ip().removeSurrounding("[", "]"))) {
+                throw HttpResponseException(403, "Not your session")
+            }
             val sessionFolder = workDir.resolve(sessionId)
 
-            val usedSpace = sessionFolder.walk().map { it.length() }.sum()
+            var usedSpace = sessionFolder.walk().map { it.length() }.sum()
             val response = mutableListOf<Map<String, String>>()
             for (uploadedFile in ctx.uploadedFiles()) {
                 if (usedSpace + uploadedFile.size() > sessionSizeLimit) {
@@ -209,6 +220,7 @@ class Web : SuspendingCliktCommand() {
                 uploadedFile.contentAndClose {
                     file.outputStream().use { out -> it.copyTo(out) }
                 }
+                usedSpace += uploadedFile.size()
                 response.add(mapOf("filename" to file.name))
             }
             ctx.json(Json.encodeToString(response))

@@ -60,7 +60,7 @@ class WebTest {
         val workDir = createTempDirectory("web").toFile()
         // The command returns once Javalin has started; the server stops with the test JVM
         runBlocking {
-            Main().parse(listOf("web", "--port", "$port", "--host", "127.0.0.1", "--work-dir", workDir.path))
+            Main().parse(listOf("web", "--port", "$port", "--host", "127.0.0.1", "--work-dir", workDir.path, "--session-size-limit", "100000"))
         }
         val base = "http://127.0.0.1:$port"
         val http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
@@ -74,17 +74,20 @@ class WebTest {
         val sessionId = assertNotNull(listener.messages.poll(10, TimeUnit.SECONDS)?.get("sessionId")).jsonPrimitive.content
 
         val boundary = "----testBoundary"
-        val body = "--$boundary\r\nContent-Disposition: form-data; name=\"files\"; filename=\"m.decl\"\r\n" +
-            "Content-Type: application/octet-stream\r\n\r\n" +
-            "activity A\nactivity B\nResponse[A, B] |\n\r\n--$boundary--\r\n"
-        val upload = http.send(
+        fun upload(vararg files: Pair<String, String>) = http.send(
             HttpRequest.newBuilder(URI("$base/api/upload/$sessionId"))
                 .header("Content-Type", "multipart/form-data; boundary=$boundary")
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                .POST(HttpRequest.BodyPublishers.ofString(files.joinToString("") { (name, content) ->
+                    "--$boundary\r\nContent-Disposition: form-data; name=\"files\"; filename=\"$name\"\r\n" +
+                        "Content-Type: application/octet-stream\r\n\r\n$content\r\n"
+                } + "--$boundary--\r\n")).build(),
             HttpResponse.BodyHandlers.ofString(),
         )
+        val upload = upload("m.decl" to "activity A\nactivity B\nResponse[A, B] |\n")
         assertEquals(200, upload.statusCode(), upload.body())
         assertEquals("m.decl", Json.parseToJsonElement(upload.body()).jsonArray.single().jsonObject["filename"]?.jsonPrimitive?.content)
+        // Two files that each fit the session's 100 kB, but not together, are refused
+        assertEquals(400, upload("a.txt" to "x".repeat(60_000), "b.txt" to "x".repeat(60_000)).statusCode())
 
         // The uploaded file is found by its name in the session folder
         ws.sendText("model -m m.decl print --format short", true).get(10, TimeUnit.SECONDS)
@@ -95,6 +98,11 @@ class WebTest {
         assertContains(listener.awaitOut("[t]"), "(A,»)")
         ws.sendText("model -m m.decl print --format graphviz", true).get(10, TimeUnit.SECONDS)
         assertContains(listener.awaitOut("<svg"), "</svg>")
+        // An alignment that would search for minutes stops at the page's time limit (5.4 s here)
+        val slowModel = "activity A\\nactivity B\\nactivity C\\nbind A: x\\nbind B: x\\nx: integer between 0 and 100\\n" +
+            "ChainResponse[A, B] | A.x > 5 | | A.x < T.x |\\nChainPrecedence[B, C] |\\nAlternateResponse[C, A] |\\nAbsence2[B] |"
+        ws.sendText("align -mi \"$slowModel\" -li t2|A;x=7|C|A;x=9|C|A;x=8|B;x=1|C|A;x=3|B;x=2|C|C|A;x=50|B;x=3", true).get(10, TimeUnit.SECONDS)
+        listener.awaitOut("[t2] Alignment interrupted")
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS)
     }
 }
