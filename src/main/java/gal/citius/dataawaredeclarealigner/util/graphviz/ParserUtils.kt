@@ -101,8 +101,7 @@ fun Parser<*>.toGraphvizGen(): GraphvizGen<Parser<*>, Unit> {
         .map { (_, child) -> child to Unit }
     },
     decorateEdge = { parent, _, child, _ ->
-      val stmt = this
-      stmt.label =
+      label =
         (betterNames[child] ?: parentToChildrenWithMeta(betterNames, parent)
           .singleOrNull { it.second == child }
           ?.first?.name ?: "")
@@ -127,12 +126,11 @@ fun Parser<*>.toGraphvizGen(): GraphvizGen<Parser<*>, Unit> {
       }
     },
     decorateGraph = { _ ->
-      val g = this
-      if (g is DotRootGraph) {
-        g.rankdir = DotRankDir.TB
-        g.ranksep = .1
+      if (this is DotRootGraph) {
+        rankdir = DotRankDir.TB
+        ranksep = .1
       }
-      g
+      this
     }
   )
 }

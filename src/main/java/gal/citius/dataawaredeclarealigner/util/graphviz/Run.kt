@@ -15,9 +15,9 @@ fun graphvizVersion(): String? {
     try {
         val process = ProcessBuilder("dot", "-V").start()
         // dot -V prints its version summary on stderr, not stdout, so that is the stream read.
-        val s1 = process.errorStream.bufferedReader().readText().trim()
+        val version = process.errorStream.bufferedReader().readText().trim()
         process.waitFor()
-        return s1
+        return version
     } catch (e: Exception) {
         return null
     }
@@ -51,12 +51,10 @@ suspend fun runGraphvizToSvg(
         "-Gdpi=500")
         .redirectError(ProcessBuilder.Redirect.INHERIT)
         .start()
-    val readResultStrFut = graphvizProcessIO(graphvizPreprocessed, isActive)(dotProcess)
+    val svg = graphvizProcessIO(graphvizPreprocessed, isActive)(dotProcess)
 
     // Collapse the process output into a single line
-    val svgSingleLine = readResultStrFut.replace("\\s+".toRegex(), " ") + "\n"
-
-    return svgSingleLine
+    return svg.replace("\\s+".toRegex(), " ") + "\n"
 }
 
 /**

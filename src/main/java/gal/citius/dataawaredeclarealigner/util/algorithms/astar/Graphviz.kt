@@ -180,8 +180,7 @@ fun <M> M.toGraphvizGen(): GraphvizGen<M, Unit> where M : AStarMetrics {
                             .map {
                                 // Every node from allNodes is expected to have an id, or !!
                                 // throws.
-                                val memoryId = meta.nodeId(it)!!.first
-                                +memoryId
+                                +meta.nodeId(it)!!.first
                             }
                     }
 
@@ -205,14 +204,14 @@ where
     P : PriorityQueue<S>,
     C : Cache<S, Long>,
     E : AStarSearch<S, A, P, C, M> {
-    val gen1 = this@toGraphvizGen.toGraphvizGenOnlyMemory<A, C, E, M, P, S>(includeTies, maxCost)
+    val memoryGen = this@toGraphvizGen.toGraphvizGenOnlyMemory<A, C, E, M, P, S>(includeTies, maxCost)
 
     // Without metrics, an empty generator is merged, so only the memory graph is drawn.
-    val gen2byMetrics =
+    val metricsGen =
         this.metrics?.toGraphvizGen()
             ?: GraphvizGen()
 
-    return gen1 + gen2byMetrics
+    return memoryGen + metricsGen
 }
 
 /**
