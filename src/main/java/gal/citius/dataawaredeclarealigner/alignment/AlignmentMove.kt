@@ -74,9 +74,9 @@ data class AlignmentMove private constructor(
 
     internal fun cost(model: Model, trace: RawTrace<Event, EventAttribute<*, *>>): Long {
         return when (kind) {
-            AlignmentMoveKind.SYNC -> 1L
+            AlignmentMoveKind.SYNC -> COST_SYNC
             // A log move for an activity the model does not know gets the same cost as COST_ASYNC.
-            AlignmentMoveKind.LOG -> model.activityByName(activity)?.logMoveCostFor(logData!!, trace) ?: 1_000_000_000L
+            AlignmentMoveKind.LOG -> model.activityByName(activity)?.logMoveCostFor(logData!!, trace) ?: COST_ASYNC
             AlignmentMoveKind.MODEL -> model.activityByName(activity)!!.modelMoveCostFor(modelData!!, trace)
             AlignmentMoveKind.EDIT -> {
                 val modelAct = model.activityByName(activity)!!

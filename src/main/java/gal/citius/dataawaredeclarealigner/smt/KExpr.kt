@@ -1,5 +1,6 @@
 package gal.citius.dataawaredeclarealigner.smt
 
+import gal.citius.dataawaredeclarealigner.model.Activity
 import gal.citius.dataawaredeclarealigner.model.readers.decl.VariableRef
 import gal.citius.dataawaredeclarealigner.util.misc.lazySingle
 
@@ -69,7 +70,7 @@ fun KExpr<*>.walk(): Sequence<KExpr<*>> = sequence {
  */
 fun KExpr<*>.checkReferencesValid(available: Set<VariableRef>, allowAnyTraceReference: Boolean) {
     references.forEach {
-        val isTraceRef = it.namespace?.startsWith("__trace__|") ?: false
+        val isTraceRef = it.namespace?.startsWith(Activity.TRACE_NAME_PREFIX) ?: false
         require((isTraceRef && allowAnyTraceReference) || available.contains(it)) { "Data constraint mentions $it but it is not available" }
     }
 }

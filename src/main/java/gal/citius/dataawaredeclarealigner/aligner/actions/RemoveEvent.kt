@@ -2,6 +2,7 @@ package gal.citius.dataawaredeclarealigner.aligner.actions
 
 import gal.citius.dataawaredeclarealigner.aligner.AlignerState
 import gal.citius.dataawaredeclarealigner.aligner.io.AlignerTrace
+import gal.citius.dataawaredeclarealigner.alignment.AlignmentMove
 import gal.citius.dataawaredeclarealigner.log.RawTrace
 import gal.citius.dataawaredeclarealigner.util.collections.fontColorHtmlFor
 
@@ -15,7 +16,7 @@ data class RemoveEvent(val ev: AlignerTrace.AlignerEvent) : RepairAction {
      */
     override fun cost(state: AlignerState): Long =
         state.model.activityByName(ev.activity)?.logMoveCostFor(null, state.curTrace as RawTrace<*, *>)
-            ?: 1_000_000_000
+            ?: AlignmentMove.COST_ASYNC
 
     /**
      * Only curTrace changes; the aligner's debugChecks flag is passed through to removeEvent.

@@ -310,7 +310,7 @@ data class AlignerTrace(
             model: Model
         ): Map<String, DataDomain<KSort>> = original.attributes
             .mapValues { (name, attr) ->
-                DataDomainSingle(attr, VariableRef("__trace__|", name), model.ctx) as DataDomain<KSort>
+                DataDomainSingle(attr, VariableRef(Activity.TRACE_NAME_PREFIX, name), model.ctx) as DataDomain<KSort>
             }
     }
 }
