@@ -2,7 +2,6 @@ package gal.citius.dataawaredeclarealigner.aligner.actions
 
 import gal.citius.dataawaredeclarealigner.aligner.AlignerState
 import gal.citius.dataawaredeclarealigner.aligner.io.AlignerTrace
-import gal.citius.dataawaredeclarealigner.log.RawTrace
 import gal.citius.dataawaredeclarealigner.model.Activity
 import gal.citius.dataawaredeclarealigner.util.collections.fontColorHtmlFor
 
@@ -13,10 +12,7 @@ data class AddEvent(val act: Activity) : RepairAction {
      */
     var addedEvent: AlignerTrace.AlignerEvent? = null
 
-    /**
-     * Throws ClassCastException if curTrace is not a RawTrace.
-     */
-    override fun cost(state: AlignerState) = act.modelMoveCostFor(null, state.curTrace as RawTrace<*, *>)
+    override fun cost(state: AlignerState) = act.modelMoveCostFor(null, state.curTrace)
 
     override fun applyToInternal(state: AlignerState): AlignerState {
         val (newTrace, newEvent) = state.curTrace.addEvent(act)

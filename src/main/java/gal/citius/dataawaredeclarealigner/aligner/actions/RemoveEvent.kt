@@ -3,7 +3,6 @@ package gal.citius.dataawaredeclarealigner.aligner.actions
 import gal.citius.dataawaredeclarealigner.aligner.AlignerState
 import gal.citius.dataawaredeclarealigner.aligner.io.AlignerTrace
 import gal.citius.dataawaredeclarealigner.alignment.AlignmentMove
-import gal.citius.dataawaredeclarealigner.log.RawTrace
 import gal.citius.dataawaredeclarealigner.util.collections.fontColorHtmlFor
 
 /**
@@ -15,7 +14,7 @@ data class RemoveEvent(val ev: AlignerTrace.AlignerEvent) : RepairAction {
      * 1_000_000_000.
      */
     override fun cost(state: AlignerState): Long =
-        state.model.activityByName(ev.activity)?.logMoveCostFor(null, state.curTrace as RawTrace<*, *>)
+        state.model.activityByName(ev.activity)?.logMoveCostFor(null, state.curTrace)
             ?: AlignmentMove.COST_ASYNC
 
     /**

@@ -26,7 +26,7 @@ fun AlignerState.toAlignment(original: RawTrace<Event, EventAttribute<*, *>>): A
     val removedEventIds = revPath
         .filter { it.lastAction != null }
         .flatMap { state ->
-            (if (state.lastAction is MultiAction) (state.lastAction as MultiAction).actions
+            (if (state.lastAction is MultiAction) state.lastAction.actions
             else listOf(state.lastAction)).map { state to it }
         }
         .filter { (state, edit) -> edit is RemoveEvent && state.curTrace.isOriginal(edit.ev) }
