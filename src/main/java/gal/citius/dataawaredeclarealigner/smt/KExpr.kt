@@ -105,8 +105,7 @@ fun KExpr<*>.toSmtLib2(): String? = run {
     val z3Ctx = (field.get(cachedZ3Solver) as KZ3Context)
     val internalizer = KZ3ExprInternalizer(ctx, z3Ctx)
     val internalized = with(internalizer) { this@toSmtLib2.internalizeExpr() }
-    val smtLib2Str = z3Ctx.nativeContext.wrapAST(internalized).sExpr
-    smtLib2Str
+    z3Ctx.nativeContext.wrapAST(internalized).sExpr
 }
 
 /**

@@ -64,8 +64,7 @@ data class MinimizingSolverZ3(val impl: KZ3Solver)
         val status = opt.Check()
         check(status == Status.SATISFIABLE) { "Unexpected optimizer status: $status (reason unknown: ${opt.reasonUnknown})" }
 
-        val modelZ3 = opt.model
-        return KZ3Model(modelZ3, expr.ctx, z3Ctx, exprInternalizer)
+        return KZ3Model(opt.model, expr.ctx, z3Ctx, exprInternalizer)
     }
 
     private fun applyTimeout(opt: Optimize, timeout: Duration) {

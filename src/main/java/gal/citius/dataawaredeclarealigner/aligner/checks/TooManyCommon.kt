@@ -16,7 +16,6 @@ import kotlin.Pair
 abstract class TooManyCommon : CheckAndRepairs {
     override fun repairs(): List<RepairAction> {
         val repairs = mutableListOf<RepairAction>()
-        val csa = csa
         val extraEvents0 = tooManyEvents
         // With no activation, no targets allowed and a single target activity that no other
         // constraint uses, only the first extra event is repaired.
@@ -80,7 +79,6 @@ abstract class TooManyCommon : CheckAndRepairs {
     ) {
         // Only MAYBE events get negation repairs.
         if (extraEventSat != SatTestResult.MAYBE) return
-        val csa = csa
         // If the extra event is the activation, its activation conditions are negated. Otherwise
         // its target and correlation conditions with the activation are negated together.
         val toNeg = when (csa.activation) {

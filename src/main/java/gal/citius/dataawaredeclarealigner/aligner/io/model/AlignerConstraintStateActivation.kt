@@ -29,9 +29,7 @@ data class AlignerConstraintStateActivation(
     override val actSat: SatTestResult by lazySingle {
         val actEv = activation
         if (actEv != null) {
-            val satTest = state.isSatTest(ctx.mkAnd(actCFor(actEv).toList()))
-            // A null test result counts as ALWAYS, the same as having no activation event.
-            if (satTest != null) satTest else SatTestResult.ALWAYS
+            state.isSatTest(ctx.mkAnd(actCFor(actEv).toList()))
         } else SatTestResult.ALWAYS
     }
 
