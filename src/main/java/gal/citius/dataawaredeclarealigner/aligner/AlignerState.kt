@@ -44,10 +44,10 @@ data class AlignerState(
     private fun findNextActToRepair(): Pair<AlignerConstraintStateActivation, Lazy<Map<RepairAction, Lazy<AlignerState>>>>? {
         val perConstraint = mutableListOf<List<Pair<AlignerConstraintStateActivation, Lazy<Map<RepairAction, Lazy<AlignerState>>>>>>()
         for(it in constraints) {
-            val problematic = it.activations.mapNotNull { cAst ->
-                val failedChecks = cAst.checksAndRepairs.filter { it.needsRepairs() }
+            val problematic = it.activations.mapNotNull { csa ->
+                val failedChecks = csa.checksAndRepairs.filter { it.needsRepairs() }
                 if(failedChecks.isEmpty()) return@mapNotNull null
-                return@mapNotNull cAst to lazySingle {
+                return@mapNotNull csa to lazySingle {
                     failedChecks.flatMap { checkAndRepair ->
                         checkAndRepair.repairs().map { it to lazySingle { it.applyTo(this) } }
                     }.toMap()

@@ -129,11 +129,11 @@ data class Alignment(
                 // Modified attributes show log → model, with null shown in italics. The remaining
                 // log attributes follow, excluding already-listed keys so none appears twice.
                 AlignmentMoveKind.EDIT -> with(move.getModifiedData()) {
-                    this.map { (k, l, m) ->
-                        val l2 = l?.toHtmlString() ?: "<i>null</i>"
-                        val m2 = m?.toHtmlString() ?: "<i>null</i>"
+                    this.map { (k, logValue, modelValue) ->
+                        val logHtml = logValue?.toHtmlString() ?: "<i>null</i>"
+                        val modelHtml = modelValue?.toHtmlString() ?: "<i>null</i>"
                         "<tr><td align=\"right\">${Gv.escapeHtml(k)}:</td>" +
-                                "<td align=\"left\">${l2} \u2192 ${m2}</td></tr>"
+                                "<td align=\"left\">${logHtml} \u2192 ${modelHtml}</td></tr>"
                     }.joinToString("") + htmlAttributes(move.logData!!.attributes.entries.filter { (k) ->
                         k !in this.map { it.first }
                     })

@@ -69,16 +69,16 @@ fun RawTrace.Companion.fromShortString(s: String): RawTrace<Event, EventAttribut
     // A separator escaped by a backslash does not split.
     val eventSplitRegex = unescapedSeparator("|") // Match '|', but don't match '\|' (which is an escaped '|')
     val attributeSplitRegex = unescapedSeparator(";|")
-    val eventAttributesSplitRegex = unescapedSeparator("=")
+    val keyValueSplitRegex = unescapedSeparator("=")
     val rawMainSplit = s.split(eventSplitRegex)
-    val traceAttributes = fromShortStringParseAttributes(eventAttributesSplitRegex, rawMainSplit[0].split(attributeSplitRegex), null)
+    val traceAttributes = fromShortStringParseAttributes(keyValueSplitRegex, rawMainSplit[0].split(attributeSplitRegex), null)
     var timestamp = Instant.ofEpochMilli(System.currentTimeMillis())
     // Event timestamps start at the current time and advance by TIMESTAMP_DEFAULT_STEP per event,
     // so the third event gets now + 2000 ms. They are used only where an event has no time
     // attribute.
     val events = rawMainSplit.drop(1).map {
         val event = Event(
-                fromShortStringParseAttributes(eventAttributesSplitRegex, it.split(attributeSplitRegex), timestamp)
+                fromShortStringParseAttributes(keyValueSplitRegex, it.split(attributeSplitRegex), timestamp)
         )
         timestamp = timestamp.plusMillis(TIMESTAMP_DEFAULT_STEP)
         event
@@ -214,7 +214,7 @@ fun htmlAttributes(attributes: Collection<Map.Entry<String, EventAttribute<*, *>
  * @param parts the raw split string; the first field is the name (for events optionally followed by `+` and the
  * lifecycle transition), the remaining fields are `key=value` attributes
  */
-private fun fromShortStringParseAttributes(eventAttributesSplitRegex: Regex,
+private fun fromShortStringParseAttributes(keyValueSplitRegex: Regex,
                                            parts: List<String>,
                                            timestamp: Instant?): Map<String, EventAttribute<*, *>> {
     // Only event names are split on '+': the last piece becomes the lifecycle and the rest is
@@ -233,7 +233,7 @@ private fun fromShortStringParseAttributes(eventAttributesSplitRegex: Regex,
     for (part in parts.drop(1)) {
         // The limit of 2 keeps any later '=' in the value, so "k=a=b" gives key "k" and value
         // "a=b". A part with no '=' fails below.
-        val split = part.split(eventAttributesSplitRegex, 2)
+        val split = part.split(keyValueSplitRegex, 2)
         val key = fromShortStringEscaped(split[0]).let { easyXesShortcuts[it] ?: it }
         easyAttributes[key] = LiteralsGrammar.parseToEnd(fromShortStringEscaped(split.getOrNull(1) ?: error("No value for $key")))
     }

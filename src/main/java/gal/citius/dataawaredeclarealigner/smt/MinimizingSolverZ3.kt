@@ -37,11 +37,11 @@ data class MinimizingSolverZ3(val impl: KZ3Solver)
         declaredMethod.isAccessible = true
         exprInternalizer = declaredMethod.invoke(impl) as KZ3ExprInternalizer
 
-        val declaredMethod2 = Expr::class.java.getDeclaredMethod(
+        val createMethod = Expr::class.java.getDeclaredMethod(
             "create", Context::class.java, Long::class.java
         )!!
-        declaredMethod2.isAccessible = true
-        exprCreate = declaredMethod2
+        createMethod.isAccessible = true
+        exprCreate = createMethod
     }
 
     override fun <K : KArithSort> modelMinimizing(expr: KExpr<K>, maxIterations: Int, timeout: Duration): KModel {

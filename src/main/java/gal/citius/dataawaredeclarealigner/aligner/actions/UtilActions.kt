@@ -29,7 +29,7 @@ fun parenthesisToIndentedNewlineString(s: String, indent: String = "  ", newline
                 if (lineLength > minLineLength) {
                     sb.append(newline)
                     sb.append(indent.repeat(indentLevel))
-                    // Minus one because line 130 counts the comma, e.g. level 2 with two-space
+                    // Minus one because lineLength++ counts the comma, e.g. level 2 with two-space
                     // indent gives 3, then 4.
                     lineLength = indentLevel * indent.length - 1
                 }

@@ -16,7 +16,7 @@ import kotlin.Pair
 abstract class TooManyCommon : CheckAndRepairs {
     override fun repairs(): List<RepairAction> {
         val repairs = mutableListOf<RepairAction>()
-        val extraEvents0 = tooManyEvents
+        val allExtraEvents = tooManyEvents
         // With no activation, no targets allowed and a single target activity that no other
         // constraint uses, only the first extra event is repaired.
         val extraEvents = when {
@@ -31,7 +31,7 @@ abstract class TooManyCommon : CheckAndRepairs {
                     } ->
                 listOf(tooManyEvents.first())
 
-            else -> extraEvents0
+            else -> allExtraEvents
         }
 
         // Each extra event gets alternative repairs: remove it, negate its conditions, or free its
