@@ -95,14 +95,6 @@ class Main(val echoOut: Appendable = System.out) : SuspendingCliktCommand() {
         fun SuspendingCliktCommand.warn(message: String) = echo(Level.WARN, message)
         fun SuspendingCliktCommand.error(message: String) = echo(Level.ERROR, message)
 
-        // The same helpers in the form the subcommands call them: Main.debug(command, message).
-        @JvmName("getMainCmdOf") fun getMainCmd(cmd: SuspendingCliktCommand) = cmd.mainCmd
-        @JvmName("debugOf") fun debug(cmd: SuspendingCliktCommand, message: String) = cmd.debug(message)
-        @JvmName("infoOf") fun info(cmd: SuspendingCliktCommand, message: String) = cmd.info(message)
-        @JvmName("warnOf") fun warn(cmd: SuspendingCliktCommand, message: String) = cmd.warn(message)
-        @JvmName("errorOf") fun error(cmd: SuspendingCliktCommand, message: String) = cmd.error(message)
-        @JvmName("echoGraphvizOf") suspend fun echoGraphviz(cmd: SuspendingCliktCommand, graphviz: String) = cmd.echoGraphviz(graphviz)
-
         suspend fun SuspendingCliktCommand.echoGraphviz(
             graphviz: String,
             unflatten: Int? = null,

@@ -12,7 +12,11 @@ import com.github.ajalt.clikt.parameters.types.float
 import com.github.ajalt.clikt.parameters.types.int
 import gal.citius.dataawaredeclarealigner.aligner.Aligner
 import gal.citius.dataawaredeclarealigner.aligner.toGraphvizGen
-import gal.citius.dataawaredeclarealigner.cli.Main
+import gal.citius.dataawaredeclarealigner.cli.Main.Companion.debug
+import gal.citius.dataawaredeclarealigner.cli.Main.Companion.error
+import gal.citius.dataawaredeclarealigner.cli.Main.Companion.info
+import gal.citius.dataawaredeclarealigner.cli.Main.Companion.mainCmd
+import gal.citius.dataawaredeclarealigner.cli.Main.Companion.warn
 import gal.citius.dataawaredeclarealigner.cli.log.LogPrint
 import gal.citius.dataawaredeclarealigner.cli.log.graphvizCliCommon
 import gal.citius.dataawaredeclarealigner.cli.log.logTimings
@@ -43,14 +47,14 @@ class Align : SuspendingCliktCommand(name = "align") {
     ).choice((ModelPrint.FORMATS + "none").associateBy { it }).transformAll(defaultForHelp = "") {
         // The last occurrence wins. Without the option, the default depends on whether the main
         // command runs in web mode.
-        it.lastOrNull() ?: (if (Main.getMainCmd(this@Align).web) "graphviz" else "none")
+        it.lastOrNull() ?: (if (mainCmd.web) "graphviz" else "none")
     }
 
     val logLoader by optionLog()
     val logPrint by option(
         "-lp", "--log-print", help = "Print log",
     ).choice(LogPrint.FORMATS.associateBy { it }).transformAll(defaultForHelp = "") {
-        it.lastOrNull() ?: (if (Main.getMainCmd(this@Align).web) "graphviz" else "none")
+        it.lastOrNull() ?: (if (mainCmd.web) "graphviz" else "none")
     }
 
     val solver by option(
@@ -61,7 +65,7 @@ class Align : SuspendingCliktCommand(name = "align") {
     ).int().default(Runtime.getRuntime().availableProcessors())
     val metrics by option(
         "--metrics", help = "Collect and print metrics",
-    ).boolean().transformAll(defaultForHelp = "") { it.lastOrNull() ?: Main.getMainCmd(this@Align).web }
+    ).boolean().transformAll(defaultForHelp = "") { it.lastOrNull() ?: mainCmd.web }
     val debug by option(
         "--debug-checks", help = "Enable internal debug checks (slow)",
     ).flag()
@@ -69,7 +73,7 @@ class Align : SuspendingCliktCommand(name = "align") {
         "--print-search-space", help = "Print search space up to the given max cost, <= 0 to disable",
     ).float().transformAll(defaultForHelp = "") {
         // Defaults to 10 in web mode and 0 otherwise, where 0 disables search-space printing.
-        it.lastOrNull() ?: (if (Main.getMainCmd(this@Align).web) 10.0f else 0.0f)
+        it.lastOrNull() ?: (if (mainCmd.web) 10.0f else 0.0f)
     }
     val timeout by option(
         "--timeout", help = "Timeout in seconds (per trace)",
@@ -77,7 +81,7 @@ class Align : SuspendingCliktCommand(name = "align") {
     val format by option(
         "--format", help = "Output format of the alignment",
     ).choice("pretty", "short", "graphviz").transformAll(defaultForHelp = "") {
-        it.lastOrNull() ?: (if (Main.getMainCmd(this@Align).web) "graphviz" else "pretty")
+        it.lastOrNull() ?: (if (mainCmd.web) "graphviz" else "pretty")
     }
 
     val loggingMutex = Mutex()
@@ -92,7 +96,7 @@ class Align : SuspendingCliktCommand(name = "align") {
             val log = logLoader(ctx)
 
             // Setup algorithm
-            Main.debug(this, "Setting up the alignments algorithm for the model...")
+            debug("Setting up the alignments algorithm for the model...")
             val aligner = logTimings {
                 // Printing runs inside the timed block, so it counts toward the reported setup
                 // time.
@@ -109,7 +113,7 @@ class Align : SuspendingCliktCommand(name = "align") {
                 .flatMapMerge(concurrency = parallelism) { trace ->
                     val prefix = "[${trace.id}] "
 
-                    Main.debug(Main.getMainCmd(this), prefix + "Setting up the alignments algorithm for the trace...")
+                    mainCmd.debug(prefix + "Setting up the alignments algorithm for the trace...")
                     val traceAligner = logTimings(prefix) {
                         if (logPrint != "none") with(LogPrint) { tracePrintImpl(trace, logPrint, prefix) }
                         aligner.align(trace)
@@ -122,7 +126,7 @@ class Align : SuspendingCliktCommand(name = "align") {
                         // Log lines from traces aligned in parallel are serialized through the
                         // shared mutex.
                         loggingMutex.withLock {
-                            Main.debug(this@Align, prefix + "Starting to align this trace...")
+                            debug(prefix + "Starting to align this trace...")
                         }
                         // Failures become a null alignment instead of propagating. This keeps one
                         // bad trace from cancelling the merged flow and the other traces still in
@@ -140,12 +144,12 @@ class Align : SuspendingCliktCommand(name = "align") {
                             }
                         } catch (e: InterruptedException) {
                             loggingMutex.withLock {
-                                Main.warn(this@Align, prefix + "Alignment interrupted as requested.")
+                                warn(prefix + "Alignment interrupted as requested.")
                             }
                             null
                         } catch (t: Throwable) {
                             loggingMutex.withLock {
-                                Main.error(this@Align, prefix + "Alignment failed: ${t.message}")
+                                error(prefix + "Alignment failed: ${t.message}")
                             }
                             t.printStackTrace()
                             null
@@ -171,7 +175,7 @@ class Align : SuspendingCliktCommand(name = "align") {
 
                 // Print metrics
                 if (metrics) {
-                    traceAligner.astar.metrics?.let { m -> Main.debug(this, prefix + "Metrics: $m") }
+                    traceAligner.astar.metrics?.let { m -> debug(prefix + "Metrics: $m") }
                 }
 
                 // Print search space
@@ -200,7 +204,7 @@ class Align : SuspendingCliktCommand(name = "align") {
                     "short" -> alignment?.toPrettyStringOneLine() ?: "<no alignment>"
                     else -> throw IllegalArgumentException("Unknown format: $format")
                 }
-                Main.info(this, prefix + output)
+                info(prefix + output)
             }
         }
     }

@@ -10,7 +10,8 @@ import com.github.ajalt.clikt.parameters.options.convert
 import com.github.ajalt.clikt.parameters.options.option
 import com.github.ajalt.clikt.parameters.options.transformAll
 import com.github.ajalt.clikt.parameters.types.file
-import gal.citius.dataawaredeclarealigner.cli.Main
+import gal.citius.dataawaredeclarealigner.cli.Main.Companion.debug
+import gal.citius.dataawaredeclarealigner.cli.Main.Companion.echoGraphviz
 import gal.citius.dataawaredeclarealigner.log.Event
 import gal.citius.dataawaredeclarealigner.log.EventAttribute
 import gal.citius.dataawaredeclarealigner.log.RawTrace
@@ -47,26 +48,25 @@ suspend fun <T, E> SuspendingCliktCommand.graphvizCliCommon(
 	// Each donePrint below reports only the step since the previous one.
 	val donePrint = setupTimings(prefix)
 	// Get the graph
-	Main.debug(this, "${prefix}Creating the graphviz graph generator...")
+	debug("${prefix}Creating the graphviz graph generator...")
 	val graphGen = gen()
 	donePrint()
 	
 	// Generate the graph
-	Main.debug(this, "${prefix}Generating the graphviz graph...")
+	debug("${prefix}Generating the graphviz graph...")
 	val graph = graphGen.toGraphviz()
 	donePrint()
 	
 	// Convert
-	Main.debug(
-		this,
+	debug(
 		"${prefix}Convert the graphviz graph (${graph.stmts.size} statements) to dot format...",
 	)
 	val dot = graph.dot(includeDirective = true)
 	donePrint()
 	
 	// Export the dot format
-	Main.debug(this, "${prefix}Exporting the graphviz graph (${dot.length.toHumanReadable()})...")
-	Main.echoGraphviz(this, dot)
+	debug("${prefix}Exporting the graphviz graph (${dot.length.toHumanReadable()})...")
+	echoGraphviz(dot)
 	donePrint()
 }
 
@@ -79,8 +79,7 @@ private fun SuspendingCliktCommand.setupTimings(prefix: String = "", lock: Mutex
 	val donePrint: suspend () -> Unit = {
 		val elapsed = System.currentTimeMillis() - startTime
 		val doDebug = {
-			Main.debug(
-				this,
+			debug(
 				"${prefix}> Done in ${(elapsed.toFloat() / 1000).toHumanReadable("s")}",
 			)
 		}

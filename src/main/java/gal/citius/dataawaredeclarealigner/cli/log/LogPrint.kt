@@ -4,7 +4,7 @@ import com.github.ajalt.clikt.command.SuspendingCliktCommand
 import com.github.ajalt.clikt.parameters.options.default
 import com.github.ajalt.clikt.parameters.options.option
 import com.github.ajalt.clikt.parameters.types.choice
-import gal.citius.dataawaredeclarealigner.cli.Main
+import gal.citius.dataawaredeclarealigner.cli.Main.Companion.info
 import gal.citius.dataawaredeclarealigner.log.Event
 import gal.citius.dataawaredeclarealigner.log.EventAttribute
 import gal.citius.dataawaredeclarealigner.log.RawTrace
@@ -57,7 +57,7 @@ class LogPrint : SuspendingCliktCommand("print") {
                 "short" -> trace.toShortString()
                 else -> error("Unknown format: $format")
             }?.let {
-                Main.info(this, prefix + it)
+                info(prefix + it)
             }
         }
     }

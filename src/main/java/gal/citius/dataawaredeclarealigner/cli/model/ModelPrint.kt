@@ -6,7 +6,7 @@ import com.github.ajalt.clikt.parameters.options.option
 import com.github.ajalt.clikt.parameters.types.choice
 import com.github.h0tk3y.betterParse.grammar.parseToEnd
 import com.github.h0tk3y.betterParse.st.liftToSyntaxTreeGrammar
-import gal.citius.dataawaredeclarealigner.cli.Main
+import gal.citius.dataawaredeclarealigner.cli.Main.Companion.info
 import gal.citius.dataawaredeclarealigner.cli.log.graphvizCliCommon
 import gal.citius.dataawaredeclarealigner.model.readers.decl.DeclGrammar
 import gal.citius.dataawaredeclarealigner.model.readers.decl.MyLiftToSyntaxTreeTransformer
@@ -54,7 +54,7 @@ class ModelPrint : SuspendingCliktCommand("print") {
             format: String = "pretty"
         ) {
             if (format == "pretty") {
-                Main.info(this, model.toPrettyString(true))
+                info(model.toPrettyString(true))
             } else if (format == "graphviz-syntax") {
                 graphvizCliCommon {
                     // The syntax view parses the raw source text again instead of using the built
@@ -67,7 +67,7 @@ class ModelPrint : SuspendingCliktCommand("print") {
                     model.toGraphvizGen()
                 }
             } else if (format == "short") {
-                Main.info(this, model.toPrettyString(false))
+                info(model.toPrettyString(false))
             } else {
                 // The option's choice list limits command-line input to FORMATS, so only direct
                 // callers passing another string reach this.
