@@ -66,7 +66,7 @@ class Align : SuspendingCliktCommand(name = "align") {
     val metrics by option(
         "--metrics", help = "Collect and print metrics",
     ).boolean().transformAll(defaultForHelp = "") { it.lastOrNull() ?: mainCmd.web }
-    val debug by option(
+    val debugChecks by option(
         "--debug-checks", help = "Enable internal debug checks (slow)",
     ).flag()
     val printSearchSpace by option(
@@ -102,7 +102,7 @@ class Align : SuspendingCliktCommand(name = "align") {
                 // time.
                 if (modelPrint != "none") with(ModelPrint) { modelPrintImpl(model, ctx, modelLoader!!.first, modelPrint) }
                 when (solver) {
-                    "z3" -> Aligner(model, ::KZ3Solver, collectMetrics = metrics, debugChecks = debug)
+                    "z3" -> Aligner(model, ::KZ3Solver, collectMetrics = metrics, debugChecks = debugChecks)
                     else -> throw IllegalArgumentException("Unknown solver: $solver")
                 }
             }

@@ -23,9 +23,9 @@ class LogPrint : SuspendingCliktCommand("print") {
         .default("pretty")
     override suspend fun run() {
         // The context stays open until every trace is collected, since the log is read through it.
-        KContext().use { ktx ->
+        KContext().use { ctx ->
             val log = currentContext.parent?.command as? Log ?: error("The LogPrint command must be a subcommand of Log")
-            log.log(ktx)
+            log.log(ctx)
                 .collect {
                     tracePrintImpl(it, format)
                 }

@@ -59,8 +59,8 @@ class ModelPrint : SuspendingCliktCommand("print") {
                 graphvizCliCommon {
                     // The syntax view parses the raw source text again instead of using the built
                     // model, so it shows the parse tree of the text as written.
-                    val d = DeclGrammar(ctx).liftToSyntaxTreeGrammar(transformer = MyLiftToSyntaxTreeTransformer()).parseToEnd(modelSource)
-                    d.toSyntaxGraphvizGen()
+                    val syntaxTree = DeclGrammar(ctx).liftToSyntaxTreeGrammar(transformer = MyLiftToSyntaxTreeTransformer()).parseToEnd(modelSource)
+                    syntaxTree.toSyntaxGraphvizGen()
                 }
             } else if (format == "graphviz") {
                 graphvizCliCommon {
