@@ -12,6 +12,7 @@ import com.github.ajalt.clikt.parameters.types.float
 import com.github.ajalt.clikt.parameters.types.int
 import gal.citius.dataawaredeclarealigner.aligner.Aligner
 import gal.citius.dataawaredeclarealigner.aligner.toGraphvizGen
+import gal.citius.dataawaredeclarealigner.alignment.AlignmentMove
 import gal.citius.dataawaredeclarealigner.cli.Main.Companion.debug
 import gal.citius.dataawaredeclarealigner.cli.Main.Companion.error
 import gal.citius.dataawaredeclarealigner.cli.Main.Companion.info
@@ -184,7 +185,7 @@ class Align : SuspendingCliktCommand(name = "align") {
                     // Rounds the float to three decimals, then scales to the fixed-point cost unit
                     // of 1_000_000_000 per unit. For example, 2.5 becomes 2500, then 2500 * 1e9 /
                     // 1000 = 2_500_000_000.
-                    val maxCost = (printSearchSpace * resolution).toLong() * 1_000_000_000L / resolution
+                    val maxCost = (printSearchSpace * resolution).toLong() * AlignmentMove.COST_ASYNC / resolution
                     graphvizCliCommon(prefix) { traceAligner.toGraphvizGen(maxCost = maxCost) }
                 }
 

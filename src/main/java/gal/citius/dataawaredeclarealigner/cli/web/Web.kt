@@ -1,6 +1,5 @@
 package gal.citius.dataawaredeclarealigner.cli.web
 
-import com.github.ajalt.clikt.command.CoreSuspendingCliktCommand
 import com.github.ajalt.clikt.command.SuspendingCliktCommand
 import com.github.ajalt.clikt.core.CliktError
 import com.github.ajalt.clikt.parameters.options.convert
@@ -167,8 +166,7 @@ class Web : SuspendingCliktCommand() {
 
                         result.invocation.flatten().use {
                             it.forEach { inv ->
-                                val invokedCmd = inv.command as CoreSuspendingCliktCommand
-                                invokedCmd.run()
+                                inv.command.run()
                             }
                         }
                     } catch (e: CliktError) {
