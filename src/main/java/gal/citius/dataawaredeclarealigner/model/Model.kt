@@ -104,7 +104,7 @@ data class Model(val constraints: Set<Constraint>, val activities: Set<Activity>
 
     companion object {
         fun findTraceActivity(activities: Set<Activity>): Activity? {
-            val all = activities.filter { it.name.startsWith("__trace__|") }
+            val all = activities.filter { it.name.startsWith(Activity.TRACE_NAME_PREFIX) }
             check(all.size <= 1) { "Multiple trace activities found: $all" }
             return all.firstOrNull()
         }

@@ -405,7 +405,7 @@ data class DeclGrammar(val ctx: KContext, val finalChecks: Boolean = true) : Gra
 		 * Duplicate names count as not found.
 		 */
 		fun activity(name: String)             = activityOrNull(name) ?: throw MParsingFailureThrowable("Activity $name not found (or ambiguous)")
-		fun getTraceActivity()                 = activities.singleOrNull { it.name.startsWith("__trace__|") } ?: throw MParsingFailureThrowable("No trace activity found")
+		fun getTraceActivity()                 = activities.singleOrNull { it.name.startsWith(Activity.TRACE_NAME_PREFIX) } ?: throw MParsingFailureThrowable("No trace activity found")
 		fun attributeActivities(name: String)  = activities.filterTo(mutableSetOf()) { name in it.attributesRaw }
 
 		fun toModel()          = Model(constraints, activities)
@@ -565,7 +565,7 @@ data class DeclGrammar(val ctx: KContext, val finalChecks: Boolean = true) : Gra
 
                 // Constraints, default and cost written against the shared placeholder are rebound
                 // to this activity's own variable of the same attribute.
-                val replacer = VariableRef("__SHARED_ATTRIBUTE!", attributeName)
+                val replacer = VariableRef(RENAME_ACTIVITY_DURING_DEF_DOMAIN, attributeName)
                 val pDomain = domain.renameConsts(mapOf(replacer.canonicalString() to (VariableRef(activity.name, attributeName) to domain.sort)))
 
                 val newAct = activity.copy(attributesRaw = activity.attributesRaw + (attributeName to pDomain))
@@ -615,7 +615,7 @@ data class DeclGrammar(val ctx: KContext, val finalChecks: Boolean = true) : Gra
             copy(
                 traceAliases = traceAliases + alias,
                 activities = activities + Activity(
-                    this.ctx, "__trace__|"
+                    this.ctx, Activity.TRACE_NAME_PREFIX
                 ),
                 pAttrName = null,
                 pConsMeta = null
@@ -637,7 +637,7 @@ data class DeclGrammar(val ctx: KContext, val finalChecks: Boolean = true) : Gra
          */
         fun Aggregator.singleActivityForDomainExpression(workActivities: Set<Activity>): Activity {
             val newActName =
-                if (workActivities.size > 1) "__SHARED_ATTRIBUTE!" else (workActivities.singleOrNull()?.name
+                if (workActivities.size > 1) RENAME_ACTIVITY_DURING_DEF_DOMAIN else (workActivities.singleOrNull()?.name
                     ?: throw MParsingFailureThrowable("No activity found"))
             return workActivities.reduce { acc, act ->
                 acc.copy(attributesRaw = acc.attributesRaw.filterKeys { act.attributesRaw.containsKey(it) })

@@ -2,6 +2,7 @@ package gal.citius.dataawaredeclarealigner.model.writers.decl
 
 import gal.citius.dataawaredeclarealigner.log.EventAttribute
 import gal.citius.dataawaredeclarealigner.log.easyXesShortcuts
+import gal.citius.dataawaredeclarealigner.model.Activity
 import gal.citius.dataawaredeclarealigner.model.Constraint
 import gal.citius.dataawaredeclarealigner.model.Model
 import gal.citius.dataawaredeclarealigner.smt.referencesWithSort
@@ -50,7 +51,7 @@ fun Model.toDecl(): String {
         // namespace, which is kept. References are then written as bare names.
         val attrRelatedVars = (attr.constraints.flatMap { it.referencesWithSort } + attr.editCost.referencesWithSort)
             .plus(attr.default?.referencesWithSort ?: setOf())
-            .associate { it.first.canonicalString() to (it.first.copy(namespace = if (it.first.namespace == "__trace__|" && it.first.name != attrName) it.first.namespace else null) to it.second) }
+            .associate { it.first.canonicalString() to (it.first.copy(namespace = if (it.first.namespace == Activity.TRACE_NAME_PREFIX && it.first.name != attrName) it.first.namespace else null) to it.second) }
         fun String.replaceRelated(): String {
             var res = this
             attrRelatedVars.forEach { (from, to) ->
