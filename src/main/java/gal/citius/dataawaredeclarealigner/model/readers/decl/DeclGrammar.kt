@@ -584,19 +584,14 @@ data class DeclGrammar(val ctx: KContext, val finalChecks: Boolean = true) : Gra
         val targets: Set<Activity>?,
         val getLastAggregator: () -> Aggregator,
     ) : AggregatorCmd() {
-        // Leaves any domain context and resets the last aggregator field to 0
+        // Leaves any domain context and resets pConsIndex to 0
         override fun Aggregator.applyCmd(): Aggregator =
             copy(
-                component1(),
-                component2(),
-                component3(),
-                component4(),
-                null,
-                component6(),
-                constructorMeta,
-                activations,
-                targets,
-                0
+                pAttrName = null,
+                pConsMeta = constructorMeta,
+                pConsAct = activations,
+                pConsTgt = targets,
+                pConsIndex = 0
             )
     }
 
