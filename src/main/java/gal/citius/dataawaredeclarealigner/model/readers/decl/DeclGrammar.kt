@@ -176,7 +176,7 @@ data class DeclGrammar(val ctx: KContext, val finalChecks: Boolean = true) : Gra
         trace = (-traceLabel * -wss * simpleLabel) use { CmdTrace(this, ctx) }
         activity = (-activityLabel * -wss * simpleLabel) use { CmdActivity(ctx, this) }
         binding = (-bindLabel * -wss * simpleLabel * -wo * -colon * -wo *
-            (separated(simpleLabel, wo * comma * wo, acceptZero = true) use DeclGrammarSeparatedTerms1)
+            (separated(simpleLabel, wo * comma * wo, acceptZero = true) use SeparatedLabelTerms)
         ) use { CmdBinding(t1, t2) }
 
         // Attribute domains: `x: integer [between 0 and 100]`, `y: float [between 0 and 1.5]`,
@@ -205,9 +205,9 @@ data class DeclGrammar(val ctx: KContext, val finalChecks: Boolean = true) : Gra
         domainDefSota = domainDefSotaParser(integerLabel, ctx.intSort, integer) { ctx.mkIntNum(it) } or
             (((floatLabel use { DataDomain(ctx.realSort) }) *
                 optional(-wo * -betweenLabel * -wo * realOrInteger * -wo * -andLabel * -wo * realOrInteger)
-            ).useResult { MParsed(DeclGrammarSpecialDomainDefSotaParser14(this@DeclGrammar, ctx.realSort, this@DeclGrammar)(this)) }) or
+            ).useResult { MParsed(RealDomainBounds(this@DeclGrammar, ctx.realSort)(this)) }) or
             (booleanLabel use { DataDomain(ctx.boolSort) })
-        domainDefSotaLowPriority = (separated(simpleLabel, wo * comma * wo) use DeclGrammarSeparatedTerms1).useResult {
+        domainDefSotaLowPriority = (separated(simpleLabel, wo * comma * wo) use SeparatedLabelTerms).useResult {
             // An enumeration: the attribute takes one of the listed names, encoded as integers
             val varExpr = domainDefSotaVar(lastAggregator.pAttrName!!).toExpr(ctx.intSort)
             MParsed(DataDomain(ctx.intSort, setOf(ctx.mkOr(map { ctx.mkEq(varExpr, EventAttribute.String(it).toSmtValue(ctx)) }))))
@@ -236,7 +236,7 @@ data class DeclGrammar(val ctx: KContext, val finalChecks: Boolean = true) : Gra
         constraintArg = (simpleLabel use { Either.Left(this) as Either<String, BigInteger> }) or
             (integer use { Either.Right(this) as Either<String, BigInteger> })
         constraintArgsInner = -lBracket * -wo *
-            (separated(constraintArg, wo * comma * wo, acceptZero = true) use DeclGrammarSeparatedTermsDefault1) *
+            (separated(constraintArg, wo * comma * wo, acceptZero = true) use SeparatedConstraintArgTerms) *
             -wo * -rBracket
         constraintArgs = -lBracket * -wo *
             separatedTerms(constraintArgsInner or (constraintArg use { listOf(this) }), wo * comma * wo) *
@@ -295,7 +295,7 @@ data class DeclGrammar(val ctx: KContext, val finalChecks: Boolean = true) : Gra
             MParsed(this)
         }
         modelBuilder = (-(zeroOrMore(ws or nl) use { lastAggregator = Aggregator(ctx) }) *
-            (separated(line, nl * -zeroOrMore(-wo * nl), acceptZero = true) use DeclGrammarSeparatedTerms2) *
+            (separated(line, nl * -zeroOrMore(-wo * nl), acceptZero = true) use SeparatedLineTerms) *
             -zeroOrMore(ws or nl) * zeroOrMore(OrCombinator(tokens))
         ).useResult {
             // A line that does not parse stops the lines; it is reported before any final check

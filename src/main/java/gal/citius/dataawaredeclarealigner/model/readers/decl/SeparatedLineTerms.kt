@@ -3,7 +3,7 @@ package gal.citius.dataawaredeclarealigner.model.readers.decl
 import com.github.h0tk3y.betterParse.combinators.Separated
 import com.github.h0tk3y.betterParse.lexer.TokenMatch
 
-object DeclGrammarSeparatedTerms2 : (Separated<DeclGrammar.AggregatorCmd, TokenMatch>) -> List<DeclGrammar.AggregatorCmd> {
+object SeparatedLineTerms : (Separated<DeclGrammar.AggregatorCmd, TokenMatch>) -> List<DeclGrammar.AggregatorCmd> {
     /**
      * Drops the separator tokens; the aggregator commands stay in parse order.
      */

@@ -4,7 +4,7 @@ import com.github.h0tk3y.betterParse.combinators.Separated
 import com.github.h0tk3y.betterParse.lexer.TokenMatch
 import com.github.h0tk3y.betterParse.utils.Tuple3
 
-object DeclGrammarSeparatedTerms1 : (Separated<String, Tuple3<List<TokenMatch>, TokenMatch, List<TokenMatch>>>) -> List<String> {
+object SeparatedLabelTerms : (Separated<String, Tuple3<List<TokenMatch>, TokenMatch, List<TokenMatch>>>) -> List<String> {
     /**
      * Keeps only the terms and drops each separator tuple along with the token lists around it.
      */

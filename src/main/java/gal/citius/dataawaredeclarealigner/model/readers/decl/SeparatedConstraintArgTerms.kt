@@ -6,7 +6,7 @@ import com.github.h0tk3y.betterParse.utils.Tuple3
 import gal.citius.dataawaredeclarealigner.util.collections.Either
 import java.math.BigInteger
 
-object DeclGrammarSeparatedTermsDefault1 :
+object SeparatedConstraintArgTerms :
     (Separated<Either<String, BigInteger>, Tuple3<List<TokenMatch>, TokenMatch, List<TokenMatch>>>) -> List<Either<String, BigInteger>> {
     /**
      * Returns each term in parse order as either a string or an integer. The separators and the
