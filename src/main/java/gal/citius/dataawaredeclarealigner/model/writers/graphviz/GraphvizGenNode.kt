@@ -10,9 +10,12 @@ import gal.citius.dataawaredeclarealigner.util.collections.CONSTRAINT_COLORS
 import gal.citius.dataawaredeclarealigner.util.collections.SORT_COLORS
 import gal.citius.dataawaredeclarealigner.util.collections.colorizeKExprHtml
 import gal.citius.dataawaredeclarealigner.util.graphviz.DotArrowType
+import gal.citius.dataawaredeclarealigner.util.graphviz.DotDirType
 import gal.citius.dataawaredeclarealigner.util.graphviz.DotEdgeAttrStmt
 import gal.citius.dataawaredeclarealigner.util.graphviz.DotEdgeStyle
 import gal.citius.dataawaredeclarealigner.util.graphviz.DotNodeAttrStmt
+import gal.citius.dataawaredeclarealigner.util.graphviz.DotNodeShape
+import gal.citius.dataawaredeclarealigner.util.graphviz.DotNodeStyle
 import gal.citius.dataawaredeclarealigner.util.graphviz.DotRankDir
 import gal.citius.dataawaredeclarealigner.util.graphviz.DotRootGraph
 import gal.citius.dataawaredeclarealigner.util.graphviz.Gv.escapeHtml
@@ -90,7 +93,6 @@ data class GraphvizGenNode private constructor(val activity: Activity?, val cons
         }
 
     fun decorateNode(attr: DotNodeAttrStmt) {
-        val SORT_COLORS = SORT_COLORS
         if (activity != null) {
             // The table is 12 columns wide. The name spans 12, the log-move and model-move costs
             // take 6 each, and each attribute row splits 2+1+5+2+2. A data constraint that prints
@@ -112,15 +114,15 @@ data class GraphvizGenNode private constructor(val activity: Activity?, val cons
                     }
                 }</table>""".safeLabel(textIsHtml = true)
             // Shape none with zero margin leaves the HTML table itself as the visible node.
-            attr.shape = gal.citius.dataawaredeclarealigner.util.graphviz.DotNodeShape.NONE
+            attr.shape = DotNodeShape.NONE
             attr.margin = 0.0
         } else if (constraint != null) {
             // The junction is a zero-size invisible point, so the edges through it look like one
             // branching edge.
-            attr.shape = gal.citius.dataawaredeclarealigner.util.graphviz.DotNodeShape.POINT
+            attr.shape = DotNodeShape.POINT
             attr.width = 0.0
             attr.height = 0.0
-            attr.style = gal.citius.dataawaredeclarealigner.util.graphviz.DotNodeStyle.INVIS.toString()
+            attr.style = DotNodeStyle.INVIS.toString()
         } else {
             error("Invalid state")
         }
@@ -191,14 +193,13 @@ data class GraphvizGenNode private constructor(val activity: Activity?, val cons
             } else {
                 // Unmatched constraint types are logged and drawn as a response rather than failing
                 // the whole render.
-                val message = "Unknown constraint type for graphviz decorations: $constraint, assuming response"
-                println(message)
+                println("Unknown constraint type for graphviz decorations: $constraint, assuming response")
                 Tuple4(DotArrowType.DOT, DotArrowType.NORMAL, "black", null) // Assume response
             }
 
         // Without dir=both Graphviz would ignore arrowtail, and tails carry most of the constraint
         // markers.
-        attr.attrs["dir"] = gal.citius.dataawaredeclarealigner.util.graphviz.DotDirType.BOTH.toString().safeLabel()
+        attr.attrs["dir"] = DotDirType.BOTH.toString().safeLabel()
         // The two flags are true at junction ends. Arrow markers are suppressed there, so a split
         // edge shows its tail marker only at the source activity and its head marker only at the
         // target activity.
@@ -206,13 +207,13 @@ data class GraphvizGenNode private constructor(val activity: Activity?, val cons
         val isBranchingFrom = to.constraint != null
 
         attr.attrs["arrowhead"] = if (isBranchingFrom) {
-            gal.citius.dataawaredeclarealigner.util.graphviz.DotArrowType.NONE.toString()
+            DotArrowType.NONE.toString()
         } else {
             arrowHead.toString()
         }.safeLabel()
 
         attr.attrs["arrowtail"] = if (isBranchingTo) {
-            gal.citius.dataawaredeclarealigner.util.graphviz.DotArrowType.NONE.toString()
+            DotArrowType.NONE.toString()
         } else {
             arrowTail.toString()
         }.safeLabel()
@@ -220,7 +221,7 @@ data class GraphvizGenNode private constructor(val activity: Activity?, val cons
         // Each "black" becomes the type's tint. Colon-separated colours draw parallel lines, so
         // alternate types get two lines and chain types get three.
         attr.attrs["color"] = color.replace("black", tint.toHex()).safeLabel()
-        attr.attrs["style"] = (style ?: gal.citius.dataawaredeclarealigner.util.graphviz.DotEdgeStyle.SOLID).toString().safeLabel()
+        attr.attrs["style"] = (style ?: DotEdgeStyle.SOLID).toString().safeLabel()
     }
 
     private fun edgeLabel(
