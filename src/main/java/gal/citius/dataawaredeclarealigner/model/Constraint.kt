@@ -840,15 +840,15 @@ interface Constraint {
         fun allInstances(ctx: KContext, simplified: Boolean = true): Set<Constraint> {
             // LinkedHashSet keeps the order of allClasses.
             return allClasses.mapNotNullTo(LinkedHashSet()) {
-                val temp = ConstraintConstructorMetadata<Constraint>(it.constructors).create(
+                val instance = ConstraintConstructorMetadata<Constraint>(it.constructors).create(
                     mapOf("n" to 1,
                         "act" to setOf(Activity(ctx, "A")), "tgt" to setOf(Activity(ctx, "B")),
                         "actC" to emptySet<Any>(), "tgtC" to emptySet<Any>(), "corC" to emptySet<Any>()), true
                 )
-                if (simplified && temp.simplified != null) {
+                if (simplified && instance.simplified != null) {
                     null
                 } else {
-                    temp
+                    instance
                 }
             }
         }
@@ -882,43 +882,43 @@ interface Constraint {
                 // ones, missing required ones and keys it has no parameter for. For example, 3
                 // matched and nothing else scores -3, and one extra key raises that to 997. With
                 // ignoreExtra, 2 matched and 1 extra scores 1 - 2 = -1.
-                val t1s = constructors.map { constructor ->
-                    val pas = constructor.parameters
-                    val params = pas
+                val candidates = constructors.map { constructor ->
+                    val parameters = constructor.parameters
+                    val matched = parameters
                         .mapNotNull { t -> args[t.name]?.let { t to it } }
                         .toMap()
 
                     // isInstance checks only the erased class, so a Set parameter accepts any Set
                     // whatever its elements.
-                    val t2 = params.filterNot { (T, V) ->
-                        (T.type.classifier!! as KClass<*>).isInstance(V)
+                    val mistyped = matched.filterNot { (param, value) ->
+                        (param.type.classifier!! as KClass<*>).isInstance(value)
                     }
 
                     // Optional parameters may be absent because callBy then uses their defaults.
-                    val t3 = pas.filterNot { it.isOptional || it.name in args.keys }
+                    val missing = parameters.filterNot { it.isOptional || it.name in args.keys }
 
-                    val t4 = args.filterKeys { key -> pas.none { it.name == key } }
-                    constructor to Tuple4(params, t2, t3, t4)
+                    val extra = args.filterKeys { key -> parameters.none { it.name == key } }
+                    constructor to Tuple4(matched, mistyped, missing, extra)
                 }
                 // Prefer the constructor with the fewest type mismatches, missing and extra arguments
                 // (extras barely count when ignored), breaking ties by the number of matched arguments.
                 val (
-                    constructor, t1
-                ) = t1s.minByOrNull { (_, t) -> (t.t2.size + t.t3.size + (if (ignoreExtra) 0.001 else 1.0) * t.t4.size) * 1e3 - t.t1.size } ?: throw IllegalStateException("No constructor found!")
+                    constructor, best
+                ) = candidates.minByOrNull { (_, t) -> (t.t2.size + t.t3.size + (if (ignoreExtra) 0.001 else 1.0) * t.t4.size) * 1e3 - t.t1.size } ?: throw IllegalStateException("No constructor found!")
 
                 // The lowest-scoring constructor can still have type mismatches, and these are
                 // reported before any call is tried.
-                if (t1.t2.isNotEmpty()) {
-                    throw IllegalArgumentException("Invalid argument types for constraint constructor... ${t1.t2.map { it.key.name + "(" + (it.key.type.classifier as KClass<*>).simpleName + ")" + "=" + it.value::class.simpleName }}")
+                if (best.t2.isNotEmpty()) {
+                    throw IllegalArgumentException("Invalid argument types for constraint constructor... ${best.t2.map { it.key.name + "(" + (it.key.type.classifier as KClass<*>).simpleName + ")" + "=" + it.value::class.simpleName }}")
                 }
-                if (t1.t3.isNotEmpty()) {
-                    throw IllegalArgumentException("Missing arguments for constraint constructor... ${t1.t3.map { it.name }}")
+                if (best.t3.isNotEmpty()) {
+                    throw IllegalArgumentException("Missing arguments for constraint constructor... ${best.t3.map { it.name }}")
                 }
                 // Unknown keys are tolerated only when ignoreExtra is set.
-                if (!ignoreExtra && t1.t4.isNotEmpty()) {
-                    throw IllegalArgumentException("Extra or invalid arguments for constraint constructor... ${t1.t4.keys}")
+                if (!ignoreExtra && best.t4.isNotEmpty()) {
+                    throw IllegalArgumentException("Extra or invalid arguments for constraint constructor... ${best.t4.keys}")
                 }
-                return constructor.callBy(t1.t1)
+                return constructor.callBy(best.t1)
             }
         }
     }
