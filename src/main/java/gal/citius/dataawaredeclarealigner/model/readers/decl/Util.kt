@@ -18,8 +18,7 @@ import kotlin.reflect.KClass
  * Parses the whole input, so trailing text the grammar does not consume fails the parse.
  */
 fun Model.Companion.fromDecl(input: String, ctx: KContext): Model {
-    val grammar = DeclGrammar(ctx)
-    return grammar.parseToEnd(input)
+    return DeclGrammar(ctx).parseToEnd(input)
 }
 
 

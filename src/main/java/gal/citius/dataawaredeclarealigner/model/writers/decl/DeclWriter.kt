@@ -30,8 +30,7 @@ fun Model.toDecl(): String {
 
     activities.forEach { sb.append("activity ${Gv.safeLabel(it.name)}").append('\n') }
 
-    activities.forEach {
-        val activity = it
+    activities.forEach { activity ->
         sb.append("bind ${Gv.safeLabel(activity.name)}: ${activity.attributesRaw.entries.joinToString(", ") { Gv.safeLabel(it.key) }}")
             .append('\n')
     }
@@ -70,8 +69,7 @@ fun Model.toDecl(): String {
     }
 
     // One line per activity with its log move cost and its model move cost.
-    activities.forEach {
-        val act = it
+    activities.forEach { act ->
         sb.append("activityCosts ${Gv.safeLabel(act.name)} | ${act.logMoveCost.constrToStringCost()} | ${act.modelMoveCost.constrToStringCost()} |")
             .append('\n')
     }
