@@ -1,5 +1,6 @@
 package gal.citius.dataawaredeclarealigner.model
 
+import gal.citius.dataawaredeclarealigner.alignment.AlignmentMove
 import gal.citius.dataawaredeclarealigner.log.EventAttribute
 import gal.citius.dataawaredeclarealigner.log.IEvent
 import gal.citius.dataawaredeclarealigner.log.RawTrace
@@ -28,8 +29,8 @@ import io.ksmt.sort.KSort
 data class Activity(
     val ctx: KContext,
     override val name: String,
-    val logMoveCost: KExpr<KIntSort> = ctx.mkIntNum(1_000_000_000L),
-    val modelMoveCost: KExpr<KIntSort> = ctx.mkIntNum(1_000_000_000L),
+    val logMoveCost: KExpr<KIntSort> = ctx.mkIntNum(AlignmentMove.COST_ASYNC),
+    val modelMoveCost: KExpr<KIntSort> = ctx.mkIntNum(AlignmentMove.COST_ASYNC),
     internal val attributesRaw: Map<String, DataDomain<KSort>> = emptyMap(),
 ) : IEvent<DataDomain<KSort>> {
 
@@ -61,10 +62,10 @@ data class Activity(
         builder.append(super.toHtmlString(id, !onlyName && printAttributes && attributesRaw.any { it.key != "concept:name" }))
         if (!onlyName) {
             // Costs equal to the default are left out of the output.
-            if (logMoveCost != ctx.mkIntNum(1_000_000_000L)) builder.append(
+            if (logMoveCost != ctx.mkIntNum(AlignmentMove.COST_ASYNC)) builder.append(
                 "${Gv.escapeHtml("<")}LM:" + logMoveCost.colorizeKExprHtml() + Gv.escapeHtml(">")
             )
-            if (modelMoveCost != ctx.mkIntNum(1_000_000_000L)) builder.append(
+            if (modelMoveCost != ctx.mkIntNum(AlignmentMove.COST_ASYNC)) builder.append(
                 "${Gv.escapeHtml("<")}MM:" + modelMoveCost.colorizeKExprHtml() + Gv.escapeHtml(">")
             )
         }

@@ -2,6 +2,7 @@
 
 package gal.citius.dataawaredeclarealigner.model.readers.decl
 
+import gal.citius.dataawaredeclarealigner.alignment.AlignmentMove
 import io.ksmt.expr.KExpr
 import io.ksmt.sort.KBoolSort
 import io.ksmt.sort.KIntSort
@@ -9,8 +10,8 @@ import io.ksmt.sort.KRealSort
 
 // Turns an int, bool or real expression into an integer cost that is never below the sync cost.
 internal fun KExpr<*>.toIntCost(): KExpr<KIntSort> = with(ctx) {
-    val costSyncExpr = mkIntNum(1L)
-    val costAsyncExpr = mkIntNum(1_000_000_000L)
+    val costSyncExpr = mkIntNum(AlignmentMove.COST_SYNC)
+    val costAsyncExpr = mkIntNum(AlignmentMove.COST_ASYNC)
     when (this@toIntCost.sort) {
         intSort -> {
             // Scales by the async cost and clamps to at least 1. For example, 0 gives 1 and 2
